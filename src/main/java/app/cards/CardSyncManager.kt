@@ -1,7 +1,6 @@
 package app.cards
 
 import android.content.Context
-import android.support.v4.media.session.b_2
 import callback.CardListener
 import core.UserIdentityProvider
 import exceptions.CardAccountDisabledException
@@ -205,9 +204,8 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
                 val pair = pendingImmediateSyncs.removeAt(0)
                 val weakReference = pair.second
                 val identifiers = CardUtils.extractIdentifiers(pair.first)
-                // Every drained entry uses the sync type of the sync that just finished, not its
-                // own.
-                syncCards(context, syncType, weakReference, identifiers)
+                // Only IMMEDIATE requests are queued, so a drained entry syncs as IMMEDIATE.
+                syncCards(context, SyncType.IMMEDIATE, weakReference, identifiers)
             } else {
                 // syncInProgress is cleared only when nothing is left waiting.
                 syncInProgress = false
@@ -229,7 +227,7 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
         }
         // The referent may already be cleared even when a reference was passed.
         if (weakReference != null) {
-            b_2.a(weakReference.get())
+            weakReference.get()?.onSyncComplete(syncType, hasNewUpdates)
         }
     }
 }
