@@ -80,8 +80,9 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
                         "CARDS_SYNC_TASK",
                         true
                     ) {
-                        // Identifiers come from userStateData, and the stored uid and identities
-                        // are left as they are.
+                        // Identifiers come from userStateData, which become the last synced values.
+                        previouslySyncedUid = userStateData.getAttributes().getString("uid")
+                        currentIdentifiers = userStateData.getAttributes().getMap("identities")
                         syncCards(context, syncType, weakReference, CardUtils.extractIdentifiers(userStateData))
                     }
                 )

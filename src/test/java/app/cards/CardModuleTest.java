@@ -194,6 +194,12 @@ public class CardModuleTest {
         assertEquals(2, server.getSyncRequests().size());
         assertEquals(List.of("IMMEDIATE:true"), heard.calls);
         assertEquals(List.of("c2"), ids(local(instance).getCards()));
+
+        // back to u1: compared with the last synced user (u2), so it syncs again
+        controller(instance).syncCards(context, SyncType.IMMEDIATE, null, state("u1", identities));
+        drain(instance);
+        assertEquals(3, server.getSyncRequests().size());
+        assertEquals(List.of("c1"), ids(local(instance).getCards()));
     }
 
     @Test
