@@ -1,0 +1,8 @@
+package model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TextResult {
+    public List<TextField> fields = new ArrayList<>();
+}
