@@ -37,6 +37,7 @@ import com.ralnevio.documentreader.api.internal.utils.NfcUtils;
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
 import com.ralnevio.documentreader.api.nfc.IsoDepTag;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import adapter.BleEventAdapter;
@@ -75,6 +76,8 @@ public class RfidActivity extends BaseReaderActivity {
     private ImageView statusIcon;
 
     private RfidViewModel viewModel;
+    private final Runnable retryRunnable = this::restartReading;
+    private final Executor progressDispatcher = Executors.newSingleThreadExecutor();
 
     private NfcAdapter nfcAdapter;
 
@@ -151,13 +154,13 @@ public class RfidActivity extends BaseReaderActivity {
 
     /**
      * True hides skip and the status overlay and stops the card animation. False restarts the
-     * animation and shows skip.
+     * animation and shows skip if enabled.
      */
     private void setProcessing(boolean processing) {
         this.processing = processing;
         if (processing) {
             shouldStopPolling = false;
-            handler.removeCallbacks(this::updateMessage);
+            handler.removeCallbacks(retryRunnable);
             messageText.setText(DocumentReader.getInstance().getLocalizedString(this,
                     moduleName, R.string.rfid_reading_in_progress));
             skipButton.setVisibility(View.GONE);
@@ -166,7 +169,7 @@ public class RfidActivity extends BaseReaderActivity {
             animatorSet.cancel();
         } else {
             startIconAnimation();
-            skipButton.setVisibility(View.VISIBLE);
+            skipButton.setVisibility(RfidSettings.isSkipEnabled() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -602,8 +605,8 @@ public class RfidActivity extends BaseReaderActivity {
             progressBar.setProgress(progress);
         }
 
-        // Dispatch runs off the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> dispatchProgress(p));
+        // Dispatch runs off the main thread, in order.
+        progressDispatcher.execute(() -> dispatchProgress(p));
     }
 
     private static void ignoreResult(ReaderEvent r) {}
@@ -615,7 +618,7 @@ public class RfidActivity extends BaseReaderActivity {
 
     /**
      * Sets the field directly rather than calling setProcessing, so the startIconAnimation reached
-     * through updateMessage is not skipped. The skip button was already made visible in
+     * through updateMessage is not skipped. The skip button was already made visible (if enabled) in
      * onProcessingFinished.
      */
     private void restartReading() {
@@ -655,8 +658,8 @@ public class RfidActivity extends BaseReaderActivity {
         if (NfcUtils.isRetryableError(errorCode) || BuildFlags.forceRetry) {
             AppLog.debug("Processing finished: failed with retry attempt");
             ((ReaderController )DocumentReader.getInstance().rfidController).notifyRetry(new RetryResult(errorCode));
-            handler.postDelayed(() -> restartReading(), getResources().getInteger(R.integer.retry_delay));
-            skipButton.setVisibility(View.VISIBLE);
+            handler.postDelayed(retryRunnable, getResources().getInteger(R.integer.retry_delay));
+            skipButton.setVisibility(RfidSettings.isSkipEnabled() ? View.VISIBLE : View.GONE);
             resultCode = 4;
         } else {
             AppLog.debug("Processing finished: closing RFIDActivity, code: " + errorCode);

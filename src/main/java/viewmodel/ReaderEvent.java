@@ -1,0 +1,7 @@
+package viewmodel;
+
+/**
+ * Something that happened during a chip read; the screen takes no action on it.
+ */
+public class ReaderEvent {
+}
