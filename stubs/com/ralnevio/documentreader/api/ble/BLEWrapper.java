@@ -129,4 +129,41 @@ public class BLEWrapper {
         }
         return chip.transceive(apdu);
     }
+
+    // the UV/IR torch side of the device; its flash sequence is not modelled here
+
+    private volatile boolean flashing;
+
+    /** As BluetoothProfile: 0 disconnected, 2 connected. */
+    public int getConnectionState() {
+        return connected ? 2 : 0;
+    }
+
+    public boolean isFlashing() {
+        return flashing;
+    }
+
+    public boolean isCommandWriting() {
+        return false;
+    }
+
+    public void requestFlashing() {
+        flashing = connected;
+    }
+
+    public void requestFlashingLeftIR() {
+        flashing = connected;
+    }
+
+    public void requestFlashingRightIR() {
+        flashing = connected;
+    }
+
+    public void requestFlashingFullIR() {
+        flashing = connected;
+    }
+
+    public void requestTurnOffAll() {
+        flashing = false;
+    }
 }

@@ -14,6 +14,9 @@ import com.ralnevio.documentreader.api.ble.BLEWrapper;
 
 import adapter.BleEventAdapter;
 import callback.BleCallback;
+import core.CameraFragment;
+import torch.TorchEventListener;
+import video.VideoRecorder;
 
 /**
  * The lifecycle the library's screens share: the main-thread handler, the module whose strings they show, the
@@ -49,7 +52,7 @@ public class BaseReaderActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         moduleName = localization = getPackageName();
         bleWrapper = ReaderCore.getInstance().bleDevice;
-        if (!checkRequirements()) {
+        if (!checkRequirements() || !checkPermissions()) {
             restarted = initFailed = true;
             finish();
         }
@@ -67,6 +70,10 @@ public class BaseReaderActivity extends FragmentActivity {
         BleCallback callback = getBleCallback();
         if (callback != null) {
             bleWrapper.addCallback(callback);
+        }
+        TorchEventListener listener = getBleListener();
+        if (listener != null) {
+            bleWrapper.addCallback(listener);
         }
         bleWrapper.addCallback(connectionCallback);
         if (bleWrapper.isConnected()) {
@@ -147,5 +154,69 @@ public class BaseReaderActivity extends FragmentActivity {
     }
 
     public void onRequestCompleted(RequestResponseData responseData, boolean succeed, String tag) {
+    }
+
+    // capture
+
+    protected CameraFragment cameraFragment;
+    /** The screen orientation the recording runs in; -1 until it is known. */
+    protected int recordingOrientation = -1;
+    protected boolean recorderReady;
+    protected VideoRecorder videoRecorder;
+    /** Why the screen ended: 1 when the user closed it. */
+    protected int finishReason;
+
+    /** Run from onCreate beside checkRequirements; false ends the screen. */
+    protected boolean checkPermissions() {
+        return true;
+    }
+
+    /** Starts the recorder the screen has just made, in the recording orientation. */
+    protected void startEngine() {
+        if (videoRecorder != null) {
+            videoRecorder.start(recordingOrientation);
+        }
+    }
+
+    /** Ends the recording and lets the recorder go; safe to run more than once. */
+    protected void releaseResources() {
+        stopRecording();
+        videoRecorder = null;
+    }
+
+    /** Whether frames are captured with an external torch; the capture screen decides. */
+    protected boolean isAutoCaptureEnabled() {
+        return false;
+    }
+
+    /** The capture screen's torch listener, registered with the BLE device on resume like getBleCallback(). */
+    protected TorchEventListener getBleListener() {
+        return null;
+    }
+
+    /** The torch search or connection ended: the search dialog goes. */
+    protected void onBleStopped() {
+        if (bleDialog != null) {
+            bleDialog.dismiss();
+        }
+    }
+
+    protected boolean isSearchingBleDevice() {
+        return bleDialog != null && bleDialog.isVisible();
+    }
+
+    protected void recordFrame(byte[] frame) {
+        if (videoRecorder != null) {
+            videoRecorder.addFrame(frame);
+        }
+    }
+
+    protected void stopRecording() {
+        if (videoRecorder != null) {
+            videoRecorder.stop();
+        }
+    }
+
+    public void onDataReceived(RequestResponseData data, boolean success, String name) {
     }
 }

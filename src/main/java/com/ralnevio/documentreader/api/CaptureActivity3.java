@@ -372,8 +372,8 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             cameraFragment.setArguments(bundle);
 
             fm.beginTransaction()
-                    .b(ViewIds.cameraContainer, cameraFragment, "cameraFragmentTag")
-                    .f();
+                    .add(ViewIds.cameraContainer, cameraFragment, "cameraFragmentTag")
+                    .commit();
 
             applyCameraSettings();
         }
@@ -2683,11 +2683,11 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         FragmentManager fm = getSupportFragmentManager();
 
         fm.beginTransaction()
-                .n(
+                .replace(
                         ViewIds.cameraContainer,
                         cameraFragment,
                         "cameraFragmentTag")
-                .f();
+                .commit();
 
         applyCameraSettings();
 
@@ -3257,8 +3257,8 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         FragmentManager fm = getSupportFragmentManager();
 
         fm.beginTransaction()
-                .m(ViewIds.uiContainer, uiFragment)
-                .g();
+                .replace(ViewIds.uiContainer, uiFragment)
+                .commitAllowingStateLoss();
     }
 
     private void showQualityHint() {

@@ -3,12 +3,26 @@ package com.ralnevio.documentreader.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ralnevio.documentreader.api.ble.BLEWrapper;
 
+import java.lang.ref.WeakReference;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import callbacks.CompletionCallback;
+import callbacks.VideoCallback;
+import engine.RecognitionEngine;
 import errors.ReaderError;
 import model.RecognitionResults;
+import params.ImageParams;
+import params.ProcessRequest;
 
 /**
  * The library's one instance (created as a DocumentReader): what the app set and what was read.
@@ -50,5 +64,129 @@ public class ReaderCore {
             callback.onFrameProcessingCompleted(action, results, error);
         }
         activity.finish();
+    }
+
+    // capture
+
+    private final ProcessParams params = new ProcessParams();
+    private final ProcessConfig processConfig = new ProcessConfig();
+    /** Identifies a capture's recording; set by the app when it records video. */
+    public UUID sessionId;
+    public VideoConfig videoConfig = new VideoConfig();
+    /** The app's listener to recordings, held weakly. */
+    public WeakReference<VideoCallback> videoCallbackRef;
+    private final RecognitionEngine engine = new RecognitionEngine();
+    private final ExecutorService engineThread = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    public ProcessParams getParams() {
+        return params;
+    }
+
+    public ProcessConfig getProcessConfig() {
+        return processConfig;
+    }
+
+    /** Tells the app of a step of the capture (1 scanning, 2 next page, 5 flip, 7 captured) while it runs. */
+    public void notifyAction(int action, ReaderError error) {
+        if (completion != null) {
+            completion.onFrameProcessingCompleted(action, results, error);
+        }
+    }
+
+    /** Ends the capture screen: the action, the results and the error go to the app's callback. */
+    public void completeCapture(Activity activity, int action, ReaderError error) {
+        engine.reset();
+        finishWithOutcome(activity, completion, action, results, error);
+    }
+
+    /** A capture without a scenario to run, or without a callback to hand its result to, is cancelled (3). */
+    public void cancelInvalidScenario() {
+        if (completion != null) {
+            completion.onFrameProcessingCompleted(3, null,
+                    new ReaderError(400, "Scenario is not valid: '" + params.getScenario() + "'"));
+        }
+    }
+
+    /** Forgets what the engine saw; may run on any thread. */
+    public void releaseCore() {
+        engine.reset();
+    }
+
+    /** A page was done; the next document found is the next page. */
+    public void onPageCompleted() {
+        engine.nextPage();
+    }
+
+    /** This library has no crop screen: the captured result stands as it was recognised. */
+    public void startManualCrop(Activity activity, CompletionCallback callback) {
+    }
+
+    /** Recognises a preview frame given as NV21 (or other Y-first) bytes. */
+    public void recognizeFrameBytes(byte[] bytes, ImageParams imageParams, CompletionCallback callback) {
+        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop));
+    }
+
+    /** Recognises a preview frame decoded as a bitmap; true when it was taken. */
+    public boolean recognizeFrameBitmap(Bitmap bitmap, ImageParams imageParams, CompletionCallback callback) {
+        recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
+                imageParams.crop));
+        return true;
+    }
+
+    /** Recognises a still picture with the request's scenario. */
+    public void recognizeImage(Bitmap bitmap, ProcessRequest request, CompletionCallback callback) {
+        recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
+                request.imageParams == null ? null : request.imageParams.crop));
+    }
+
+    /** Recognises a set of images of one page (main, UV, white, IR): the document is found in the main image. */
+    public void recognizeSerial(CoreImageData[] images, ImageParams imageParams, CompletionCallback callback) {
+        recognize(callback, () -> engine.recognize(images[0].imgBytes, images[0].width, images[0].height,
+                imageParams.crop));
+    }
+
+    /** Recognises the images of a page of a multi-page capture: the document is found in the main image. */
+    public void recognizeMultiPage(CoreImageData[] images, ImageParams imageParams, CompletionCallback callback) {
+        recognizeSerial(images, imageParams, callback);
+    }
+
+    /**
+     * Runs the engine off the main thread; the callback hears its answer once, on the main thread, after the
+     * results are kept. A failure answers action 4 with the error.
+     */
+    private void recognize(CompletionCallback callback, Callable<RecognitionEngine.Answer> work) {
+        engineThread.execute(() -> {
+            RecognitionEngine.Answer answer;
+            ReaderError error = null;
+            try {
+                answer = work.call();
+            } catch (Exception e) {
+                answer = null;
+                error = new ReaderError(500, "Recognition failed: " + e);
+            }
+            RecognitionEngine.Answer done = answer;
+            ReaderError failure = error;
+            main.post(() -> {
+                if (done == null) {
+                    callback.onFrameProcessingCompleted(4, null, failure);
+                    return;
+                }
+                results = done.results;
+                callback.onFrameProcessingCompleted(done.action, done.results, null);
+            });
+        });
+    }
+
+    private static byte[] luminance(Bitmap bitmap) {
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] y = new byte[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            y[i] = (byte) ((299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000);
+        }
+        return y;
     }
 }

@@ -2038,4 +2038,18 @@ public abstract class ResourceIds {
      */
     public static int lowerZh = 0x7f11065a;
 
+    public static int hintPlaceDocument = R.string.hint_place_document;
+    public static int errorCameraPermission = R.string.error_camera_permission;
+    public static int errorCameraUnavailable = R.string.error_camera_unavailable;
+    public static int hintFlipDocument = R.string.hint_flip_document;
+    public static int hintDocumentFound = R.string.hint_document_found;
+    public static int labelTiltAngle = R.string.label_tilt_angle;
+    public static int hintDocumentTilted = R.string.hint_document_tilted;
+    public static int hintMoveCloser = R.string.hint_move_closer;
+    public static int hintHoldStill = R.string.hint_hold_still;
+    public static int hintManualCapture = R.string.hint_manual_capture;
+    public static int hintProcessing = R.string.hint_processing;
+    public static int hintNextPage = R.string.hint_next_page;
+    public static int hintDeviceMoving = R.string.hint_device_moving;
+
 }

@@ -1,0 +1,29 @@
+package com.ralnevio.documentreader.api;
+
+/**
+ * The capture screen's frame bookkeeping: which frames are held, and what the frame flow may do next.
+ */
+class FrameState {
+
+    int skippedFrames = 0;
+    /** The focus and device-moving checks; off while the torch flashes. */
+    boolean checksEnabled = true;
+    boolean locked;
+    volatile CaptureFrame lastFrame;
+    volatile CaptureFrame currentFrame;
+    CaptureFrame mainFrame;
+    CaptureFrame uvFrame0;
+    CaptureFrame uvFrame1;
+    CaptureFrame whiteFrame;
+    CaptureFrame extraFrame;
+    CaptureFrame irLeftFrame;
+    CaptureFrame irRightFrame;
+    boolean firstUvReady;
+    boolean secondUvReady;
+    boolean whiteReady;
+    volatile boolean recognitionReady;
+    boolean processing;
+    boolean manualCapture;
+    /** Nothing else sets it true: frames and pictures reach the core until it is cleared. */
+    boolean sendToCore = true;
+}

@@ -1,0 +1,136 @@
+package engine;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import model.DocumentPosition;
+import model.RecognitionResults;
+import model.TextField;
+import model.TextResult;
+import model.TextValue;
+
+/**
+ * Stand-in for the document recognition engine behind ReaderCore.recognize* (outside code, not part of this
+ * library). It finds the document in an image's luminance as the region brighter than its surroundings (the border
+ * of the image, or of the crop) and reports its position: tilt angle (from the region's second moments), share of
+ * the image in percent, centre and shape. It answers "keep scanning" (action 1) while no document, or only a small
+ * or tilted one, is seen, and while a well-placed one has not yet held still over two images; then "done"
+ * (action 0) with the document's format read from its shape. Nothing is fixed: every answer comes from the image.
+ */
+public class RecognitionEngine {
+
+    /** A document at least this share of the image, in percent, and tilted at most this much, is well placed. */
+    public static final int MIN_AREA = 50;
+    public static final double MAX_TILT = 5;
+    /** The text field holding the document's format. */
+    public static final int FIELD_DOCUMENT_FORMAT = 1;
+
+    private DocumentPosition previous;
+    private int pagesDone;
+
+    public static class Answer {
+        public final int action;
+        public final RecognitionResults results;
+
+        Answer(int action, RecognitionResults results) {
+            this.action = action;
+            this.results = results;
+        }
+    }
+
+    /** Recognises one image given as luminance bytes (at least width × height, row by row). */
+    public synchronized Answer recognize(byte[] luminance, int width, int height, Rect crop) {
+        Rect area = crop != null && !crop.isEmpty() ? crop : new Rect(0, 0, width, height);
+        RecognitionResults results = new RecognitionResults();
+        DocumentPosition document = find(luminance, width, area);
+        if (document == null) {
+            previous = null;
+            return new Answer(1, results);
+        }
+        results.documentDetected = true;
+        results.position = document;
+        results.documentPositions.add(document);
+        boolean wellPlaced = document.area >= MIN_AREA && Math.abs(document.angle) <= MAX_TILT;
+        boolean still = previous != null
+                && Math.abs(document.center.x - previous.center.x) <= area.width() / 50
+                && Math.abs(document.center.y - previous.center.y) <= area.height() / 50
+                && Math.abs(document.area - previous.area) <= 3;
+        document.still = wellPlaced ? (still ? 1 : 0) : -1;
+        previous = document;
+        if (!wellPlaced || !still)
+            return new Answer(1, results);
+        previous = null;
+        results.textResult = new TextResult();
+        TextField field = new TextField();
+        field.fieldType = FIELD_DOCUMENT_FORMAT;
+        TextValue value = new TextValue();
+        // ID-1 cards are 85.6 × 54 mm; ID-2 and ID-3 documents are about 1.42 times as wide as high
+        value.value = Math.abs(document.aspectRatio - 1.586) < Math.abs(document.aspectRatio - 1.42) ? "ID-1"
+                : "ID-3";
+        field.values.add(value);
+        results.textResult.fields.add(field);
+        results.status.getDetails().pagesProcessed = pagesDone + 1;
+        return new Answer(0, results);
+    }
+
+    private static DocumentPosition find(byte[] y, int width, Rect area) {
+        long border = 0;
+        int count = 0, max = 0;
+        for (int x = area.left; x < area.right; x++) {
+            border += (y[area.top * width + x] & 0xFF) + (y[(area.bottom - 1) * width + x] & 0xFF);
+            count += 2;
+        }
+        for (int row = area.top; row < area.bottom; row++) {
+            border += (y[row * width + area.left] & 0xFF) + (y[row * width + area.right - 1] & 0xFF);
+            count += 2;
+            for (int x = area.left; x < area.right; x += 2)
+                max = Math.max(max, y[row * width + x] & 0xFF);
+        }
+        int surroundings = (int) (border / count);
+        if (max - surroundings < 48)
+            return null;
+        int threshold = (surroundings + max) / 2;
+        double n = 0, sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0;
+        for (int row = area.top; row < area.bottom; row += 2)
+            for (int x = area.left; x < area.right; x += 2)
+                if ((y[row * width + x] & 0xFF) > threshold) {
+                    n++;
+                    sx += x;
+                    sy += row;
+                    sxx += (double) x * x;
+                    syy += (double) row * row;
+                    sxy += (double) x * row;
+                }
+        int share = (int) Math.round(n * 4 * 100 / ((double) area.width() * area.height()));
+        if (share < 1)
+            return null;
+        double cx = sx / n, cy = sy / n;
+        double mu20 = sxx / n - cx * cx, mu02 = syy / n - cy * cy, mu11 = sxy / n - cx * cy;
+        double angle = Math.toDegrees(0.5 * Math.atan2(2 * mu11, mu20 - mu02));
+        while (angle > 45)
+            angle -= 90;
+        while (angle <= -45)
+            angle += 90;
+        // the variances along the two axes of a rectangle are its sides' squares over 12
+        double spread = Math.sqrt((mu20 - mu02) * (mu20 - mu02) + 4 * mu11 * mu11);
+        double major = (mu20 + mu02 + spread) / 2, minor = Math.max(1e-9, (mu20 + mu02 - spread) / 2);
+        DocumentPosition document = new DocumentPosition();
+        document.angle = Math.round(angle * 10) / 10.0;
+        document.area = share;
+        document.center = new Point((int) cx, (int) cy);
+        document.aspectRatio = Math.sqrt(major / minor);
+        return document;
+    }
+
+    /** The page is done: the next document found counts as the next page. */
+    public synchronized void nextPage() {
+        pagesDone++;
+        previous = null;
+    }
+
+    /** Forgets the images seen and the pages done. */
+    public synchronized void reset() {
+        previous = null;
+        pagesDone = 0;
+    }
+}
