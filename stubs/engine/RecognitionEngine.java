@@ -51,7 +51,8 @@ public class RecognitionEngine {
         results.position = document;
         results.documentPositions.add(document);
         boolean wellPlaced = document.area >= MIN_AREA && Math.abs(document.angle) <= MAX_TILT;
-        boolean still = previous != null
+        boolean still = previous != null && previous.still != -1
+                && Math.abs(document.angle - previous.angle) <= 2
                 && Math.abs(document.center.x - previous.center.x) <= area.width() / 50
                 && Math.abs(document.center.y - previous.center.y) <= area.height() / 50
                 && Math.abs(document.area - previous.area) <= 3;

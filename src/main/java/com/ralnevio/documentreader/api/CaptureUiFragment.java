@@ -74,7 +74,7 @@ public class CaptureUiFragment extends Fragment {
     private ValueAnimator runningAnimation;
     private boolean started;
     private boolean statusBackgroundEnabled = true;
-    private float statusPosition = 0.15f;
+    private float statusPosition = 0.22f;
     private float resultStatusPosition = 0.75f;
     private int pages = 1;
 
@@ -181,7 +181,7 @@ public class CaptureUiFragment extends Fragment {
 
     /**
      * "none" draws no frame. "max" takes the largest rect of the preview's shape (as the screen shows it) inside
-     * the overlay, between the toolbar and the bottom bar; any other mode the document's shape, the screen ratio of
+     * the overlay below the toolbar, centred; any other mode the document's shape, the screen ratio of
      * the width (or the set size), centred at the frame position. The offset moves it down.
      */
     private void layoutFrame() {
@@ -189,7 +189,7 @@ public class CaptureUiFragment extends Fragment {
             frameRect = null;
         } else {
             int w = root.getWidth(), h = root.getHeight();
-            float margin = dp(16), top = toolbar.getHeight() + margin, bottom = h - dp(96) - margin;
+            float margin = dp(16), top = toolbar.getHeight() + margin, bottom = h - top;
             float width, height, centreY;
             if ("max".equals(overlayMode)) {
                 float ratio = previewRatio > 0 ? previewRatio : 4f / 3f;

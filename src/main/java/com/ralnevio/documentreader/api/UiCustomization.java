@@ -33,7 +33,7 @@ public final class UiCustomization {
     public static int closeButtonImage = R.drawable.capture_close;
     public static int captureButtonImage = R.drawable.capture_shutter;
     public static int switchCameraButtonImage = R.drawable.capture_switch_camera;
-    public static float statusPosition = 0.15f;
+    public static float statusPosition = 0.22f;
     public static float resultStatusPosition = 0.75f;
     public static int progressIndicator;
     public static int progressIndicatorColor = Color.WHITE;
