@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralnevio.common.http.RequestResponseData;
 import com.ralnevio.documentreader.api.ble.BLEWrapper;
 
+import java.util.UUID;
+
 import adapter.BleEventAdapter;
 import callback.BleCallback;
 import core.CameraFragment;
@@ -93,6 +95,7 @@ public class BaseReaderActivity extends FragmentActivity {
         super.onPause();
         if (bleWrapper != null) {
             bleWrapper.removeCallback(connectionCallback);
+            bleWrapper.removeCallback(getBleListener());
         }
     }
 
@@ -171,9 +174,12 @@ public class BaseReaderActivity extends FragmentActivity {
         return true;
     }
 
-    /** Starts the recorder the screen has just made, in the recording orientation. */
+    /** Starts the recorder the screen has just made, in the recording orientation, under a session id. */
     protected void startEngine() {
         if (videoRecorder != null) {
+            if (ReaderCore.getInstance().sessionId == null) {
+                ReaderCore.getInstance().sessionId = UUID.randomUUID();
+            }
             videoRecorder.start(recordingOrientation);
         }
     }

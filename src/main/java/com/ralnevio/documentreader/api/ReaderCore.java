@@ -70,7 +70,7 @@ public class ReaderCore {
 
     private final ProcessParams params = new ProcessParams();
     private final ProcessConfig processConfig = new ProcessConfig();
-    /** Identifies a capture's recording; set by the app when it records video. */
+    /** Identifies a capture's recording; set when the first recording starts, unless the app set it. */
     public UUID sessionId;
     public VideoConfig videoConfig = new VideoConfig();
     /** The app's listener to recordings, held weakly. */
