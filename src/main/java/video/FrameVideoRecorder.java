@@ -1,10 +1,12 @@
 package video;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnevio.documentreader.api.VideoConfig;
+import com.ralnevio.documentreader.api.internal.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,8 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Writes the preview frames, one after another as they come, to a file in the app's cache, off the main thread;
- * the listener hears of the file on the main thread.
+ * Records the preview frames as a Motion JPEG video: each NV21 frame becomes a JPEG, written one after another as
+ * they come to a ".mjpeg" file in the app's cache (its name holds the recording orientation), off the main thread;
+ * the listener hears of the file on the main thread. A recording without frames leaves no file.
  */
 public class FrameVideoRecorder extends VideoRecorder {
 
@@ -25,6 +28,7 @@ public class FrameVideoRecorder extends VideoRecorder {
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     private File file;
+    /** Touched on the writer thread only. */
     private OutputStream out;
     private int frames;
 
@@ -39,14 +43,18 @@ public class FrameVideoRecorder extends VideoRecorder {
     public synchronized void start(int orientation) {
         if (file != null)
             return;
-        file = new File(directory, overwrite ? "capture.frames"
-                : "capture-" + System.currentTimeMillis() + "-" + orientation + ".frames");
+        try {
+            file = overwrite ? new File(directory, "capture.mjpeg")
+                    : File.createTempFile("capture-" + orientation + "-", ".mjpeg", directory);
+        } catch (IOException e) {
+            return;
+        }
         frames = 0;
         File target = file;
         writer.execute(() -> open(target));
     }
 
-    private synchronized void open(File target) {
+    private void open(File target) {
         try {
             out = new FileOutputStream(target);
         } catch (IOException e) {
@@ -55,21 +63,17 @@ public class FrameVideoRecorder extends VideoRecorder {
     }
 
     @Override
-    public synchronized void addFrame(byte[] frame) {
+    public synchronized void addFrame(byte[] frame, int width, int height) {
         if (file == null || frames >= config.maxFrames)
             return;
         frames++;
         byte[] copy = frame.clone();
-        writer.execute(() -> write(copy));
+        writer.execute(() -> write(copy, width, height));
     }
 
-    private synchronized void write(byte[] frame) {
-        try {
-            if (out != null)
-                out.write(frame);
-        } catch (IOException e) {
-            out = null;
-        }
+    private void write(byte[] frame, int width, int height) {
+        if (out != null)
+            ImageUtils.frameToBitmap(frame, width, height).compress(Bitmap.CompressFormat.JPEG, 80, out);
     }
 
     @Override
@@ -83,14 +87,14 @@ public class FrameVideoRecorder extends VideoRecorder {
     }
 
     private void finish(File target, int action) {
-        synchronized (this) {
-            try {
-                if (out != null)
-                    out.close();
-            } catch (IOException ignored) {
-            }
-            out = null;
+        try {
+            if (out != null)
+                out.close();
+        } catch (IOException ignored) {
         }
+        out = null;
+        if (action == 2)
+            target.delete();
         OnFinishedListener l = listener;
         if (l != null)
             main.post(() -> l.onFinished(action, target.getPath()));

@@ -19,7 +19,8 @@ public abstract class VideoRecorder {
     /** Starts a recording; orientation is the screen's (0 portrait, 1 and 2 landscape). */
     public abstract void start(int orientation);
 
-    public abstract void addFrame(byte[] frame);
+    /** Records an NV21 frame of the given size. */
+    public abstract void addFrame(byte[] frame, int width, int height);
 
     public abstract void stop();
 }

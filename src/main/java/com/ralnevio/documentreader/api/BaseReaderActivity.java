@@ -213,7 +213,7 @@ public class BaseReaderActivity extends FragmentActivity {
 
     protected void recordFrame(byte[] frame) {
         if (videoRecorder != null) {
-            videoRecorder.addFrame(frame);
+            videoRecorder.addFrame(frame, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
         }
     }
 

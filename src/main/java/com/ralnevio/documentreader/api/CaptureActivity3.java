@@ -2337,6 +2337,10 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     private void onBitmapCollected() {
 
         if (morePagesPending) {
+            // The next page is taken with the button again, or the pages so far sent with the process button.
+            frameState.sendToCore = true;
+            uiFragment.setCaptureButtonEnabled(true);
+            uiFragment.setProcessButtonVisible(true);
             uiFragment.showProgress(false);
             onCaptureCompleted();
             return;

@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnevio.documentreader.api.ble.BLEWrapper;
+import com.ralnevio.documentreader.api.internal.utils.ImageUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -124,20 +127,22 @@ public class ReaderCore {
 
     /** Recognises a preview frame given as NV21 (or other Y-first) bytes. */
     public void recognizeFrameBytes(byte[] bytes, ImageParams imageParams, CompletionCallback callback) {
-        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop));
+        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop),
+                () -> ImageUtils.frameToBitmap(bytes, imageParams.width, imageParams.height), imageParams.crop, false);
     }
 
     /** Recognises a preview frame decoded as a bitmap; true when it was taken. */
     public boolean recognizeFrameBitmap(Bitmap bitmap, ImageParams imageParams, CompletionCallback callback) {
         recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
-                imageParams.crop));
+                imageParams.crop), () -> bitmap, imageParams.crop, false);
         return true;
     }
 
     /** Recognises a still picture with the request's scenario. */
     public void recognizeImage(Bitmap bitmap, ProcessRequest request, CompletionCallback callback) {
         recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
-                request.imageParams == null ? null : request.imageParams.crop));
+                request.imageParams == null ? null : request.imageParams.crop), () -> bitmap,
+                request.imageParams == null ? null : request.imageParams.crop, true);
     }
 
     /** Recognises a set of images of one page (main, UV, white, IR): the document is found in the main image. */
@@ -156,11 +161,27 @@ public class ReaderCore {
      * results are kept. A failure answers action 4 with the error.
      */
     private void recognize(CompletionCallback callback, Callable<RecognitionEngine.Answer> work) {
+        recognize(callback, work, null, null, false);
+    }
+
+    /**
+     * As {@link #recognize(CompletionCallback, Callable)}; a document read (in a still picture: seen) keeps
+     * the image it was read from, cut to the crop, in its results, encoded as for the server.
+     */
+    private void recognize(CompletionCallback callback, Callable<RecognitionEngine.Answer> work,
+                           Callable<Bitmap> image, Rect crop, boolean still) {
         engineThread.execute(() -> {
             RecognitionEngine.Answer answer;
             ReaderError error = null;
             try {
                 answer = work.call();
+                if (image != null && answer.results.documentDetected && (still || answer.action == 0)) {
+                    Bitmap kept = image.call();
+                    if (crop != null && !crop.isEmpty())
+                        kept = Bitmap.createBitmap(kept, crop.left, crop.top, crop.width(), crop.height());
+                    answer.results.images = Collections.singletonList(
+                            ImageUtils.encodeImage(kept, CaptureConfig.getReaderConfig()));
+                }
             } catch (Exception e) {
                 answer = null;
                 error = new ReaderError(500, "Recognition failed: " + e);

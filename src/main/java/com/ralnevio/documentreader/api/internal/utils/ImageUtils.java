@@ -1,6 +1,7 @@
 package com.ralnevio.documentreader.api.internal.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Base64;
 import android.widget.RelativeLayout;
@@ -36,5 +37,23 @@ public final class ImageUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, config.imageQuality, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** An NV21 preview frame as a bitmap, in BT.601 colours. */
+    public static Bitmap frameToBitmap(byte[] nv21, int width, int height) {
+        int[] pixels = new int[width * height];
+        for (int row = 0; row < height; row++)
+            for (int x = 0; x < width; x++) {
+                int y = nv21[row * width + x] & 0xFF;
+                int vu = width * height + row / 2 * width + (x & ~1);
+                int v = (nv21[vu] & 0xFF) - 128, u = (nv21[vu + 1] & 0xFF) - 128;
+                pixels[row * width + x] = Color.rgb(clamp(y + 1.402 * v), clamp(y - 0.344 * u - 0.714 * v),
+                        clamp(y + 1.772 * u));
+            }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
     }
 }
