@@ -165,8 +165,9 @@ public class ReaderCore {
     }
 
     /**
-     * As {@link #recognize(CompletionCallback, Callable)}; a document read (in a still picture: seen) keeps
-     * the image it was read from, cut to the crop, in its results, encoded as for the server.
+     * As {@link #recognize(CompletionCallback, Callable)}; when the result's images go to the server (processing
+     * mode 1), a document read (in a still picture: seen) keeps the image it was read from, cut to the crop, in its
+     * results, encoded as for the server.
      */
     private void recognize(CompletionCallback callback, Callable<RecognitionEngine.Answer> work,
                            Callable<Bitmap> image, Rect crop, boolean still) {
@@ -175,7 +176,8 @@ public class ReaderCore {
             ReaderError error = null;
             try {
                 answer = work.call();
-                if (image != null && answer.results.documentDetected && (still || answer.action == 0)) {
+                if (image != null && CaptureConfig.isServerProcessing() && CaptureConfig.getProcessingMode() == 1
+                        && answer.results.documentDetected && (still || answer.action == 0)) {
                     Bitmap kept = image.call();
                     if (crop != null && !crop.isEmpty())
                         kept = Bitmap.createBitmap(kept, crop.left, crop.top, crop.width(), crop.height());

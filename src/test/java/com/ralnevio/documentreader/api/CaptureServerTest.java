@@ -111,8 +111,8 @@ public class CaptureServerTest {
         CaptureConfig.pageCount = 2;
         openWithPictures();
         click(ViewIds.captureButton);
+        until(() -> "Next page".equals(screen.text(R.id.resultText)));
         assertTrue(screen.calls.isEmpty());
-        assertEquals("Next page", screen.text(R.id.resultText));
         click(ViewIds.captureButton);
         until(activity::isFinishing);
         assertEquals(List.of("7", "0"), screen.calls);
@@ -127,7 +127,7 @@ public class CaptureServerTest {
         CaptureConfig.pageCount = 3;
         openWithPictures();
         click(ViewIds.captureButton);
-        assertTrue(activity.findViewById(ViewIds.processButton).isShown());
+        until(() -> activity.findViewById(ViewIds.processButton).isShown());
         click(ViewIds.processButton);
         until(activity::isFinishing);
         assertEquals(List.of("7", "0"), screen.calls);

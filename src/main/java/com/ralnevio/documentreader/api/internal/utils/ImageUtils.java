@@ -1,7 +1,6 @@
 package com.ralnevio.documentreader.api.internal.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Base64;
 import android.widget.RelativeLayout;
@@ -47,13 +46,13 @@ public final class ImageUtils {
                 int y = nv21[row * width + x] & 0xFF;
                 int vu = width * height + row / 2 * width + (x & ~1);
                 int v = (nv21[vu] & 0xFF) - 128, u = (nv21[vu + 1] & 0xFF) - 128;
-                pixels[row * width + x] = Color.rgb(clamp(y + 1.402 * v), clamp(y - 0.344 * u - 0.714 * v),
-                        clamp(y + 1.772 * u));
+                pixels[row * width + x] = 0xFF000000 | clamp(y + 1.402 * v) << 16
+                        | clamp(y - 0.344 * u - 0.714 * v) << 8 | clamp(y + 1.772 * u);
             }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     private static int clamp(double value) {
-        return (int) Math.max(0, Math.min(255, Math.round(value)));
+        return value < 0 ? 0 : value > 255 ? 255 : (int) value;
     }
 }
