@@ -37,4 +37,22 @@ public final class ImageUtils {
         bitmap.compress(Bitmap.CompressFormat.JPEG, config.imageQuality, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
+
+    /** An NV21 preview frame as a bitmap, in BT.601 colours. */
+    public static Bitmap frameToBitmap(byte[] nv21, int width, int height) {
+        int[] pixels = new int[width * height];
+        for (int row = 0; row < height; row++)
+            for (int x = 0; x < width; x++) {
+                int y = nv21[row * width + x] & 0xFF;
+                int vu = width * height + row / 2 * width + (x & ~1);
+                int v = (nv21[vu] & 0xFF) - 128, u = (nv21[vu + 1] & 0xFF) - 128;
+                pixels[row * width + x] = 0xFF000000 | clamp(y + 1.402 * v) << 16
+                        | clamp(y - 0.344 * u - 0.714 * v) << 8 | clamp(y + 1.772 * u);
+            }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(double value) {
+        return value < 0 ? 0 : value > 255 ? 255 : (int) value;
+    }
 }
