@@ -3,6 +3,11 @@ package engine;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.ralnevio.documentreader.api.CoreImageData;
+
+import java.util.HashSet;
+import java.util.Set;
+
 import model.DocumentPosition;
 import model.RecognitionResults;
 import model.TextField;
@@ -16,6 +21,7 @@ import model.TextValue;
  * the image in percent, centre and shape. It answers "keep scanning" (action 1) while no document, or only a small
  * or tilted one, is seen, and while a well-placed one has not yet held still over two images; then "done"
  * (action 0) with the document's format read from its shape. Nothing is fixed: every answer comes from the image.
+ * With a torch ready it asks for the flash (102), and it reads the frame sets taken under the torch's lights.
  */
 public class RecognitionEngine {
 
@@ -121,6 +127,66 @@ public class RecognitionEngine {
         document.center = new Point((int) cx, (int) cy);
         document.aspectRatio = Math.sqrt(major / minor);
         return document;
+    }
+
+    /** Scenarios that check the document under the torch's UV, white and IR light. */
+    public static final Set<String> TORCH_SCENARIOS = Set.of("FullAuth", "Test", "Test2", "Test3");
+    /** The text field listing a set's images: each value the share of the image the document covers (percent), its
+     * source the image's light. */
+    public static final int FIELD_IMAGE_LIGHTS = 2;
+
+    /**
+     * Recognises one image as {@link #recognize(byte[], int, int, Rect)}; when a torch is ready and the scenario
+     * checks the document under its light, a document that is done asks for the flash (action 102) instead.
+     */
+    public Answer recognize(byte[] luminance, int width, int height, Rect crop, String scenario, boolean torchReady) {
+        Answer answer = recognize(luminance, width, height, crop);
+        return answer.action == 0 && torchReady && TORCH_SCENARIOS.contains(scenario)
+                ? new Answer(102, answer.results) : answer;
+    }
+
+    /**
+     * Recognises a set of images of one document under different lights, the main image first (all of one size,
+     * luminance first): the document is read from the main image, and every image is listed with its light and the
+     * share of it the document covers. A set with IR images ends the IR stage (action 103); otherwise the document
+     * is done (0). Scanning goes on (1) while the main image shows no document. As pages, each page index of the set
+     * is a page.
+     */
+    public synchronized Answer recognizeSet(CoreImageData[] images, Rect crop, boolean asPages) {
+        CoreImageData main = images[0];
+        Rect area = crop != null && !crop.isEmpty() ? crop : new Rect(0, 0, main.width, main.height);
+        RecognitionResults results = new RecognitionResults();
+        results.textResult = new TextResult();
+        TextField lights = new TextField();
+        lights.fieldType = FIELD_IMAGE_LIGHTS;
+        boolean ir = false;
+        Set<Integer> pages = new HashSet<>();
+        for (CoreImageData image : images) {
+            DocumentPosition seen = find(image.imgBytes, image.width, area);
+            TextValue value = new TextValue();
+            value.source = image.light;
+            value.value = String.valueOf(seen == null ? 0 : seen.area);
+            lights.values.add(value);
+            ir |= image.light == 8 || image.light == 16;
+            pages.add(image.pageIndex);
+        }
+        results.textResult.fields.add(lights);
+        previous = null;
+        DocumentPosition document = find(main.imgBytes, main.width, area);
+        if (document == null)
+            return new Answer(1, results);
+        results.documentDetected = true;
+        results.position = document;
+        results.documentPositions.add(document);
+        TextField format = new TextField();
+        format.fieldType = FIELD_DOCUMENT_FORMAT;
+        TextValue value = new TextValue();
+        value.value = Math.abs(document.aspectRatio - 1.586) < Math.abs(document.aspectRatio - 1.42) ? "ID-1"
+                : "ID-3";
+        format.values.add(value);
+        results.textResult.fields.add(format);
+        results.status.getDetails().pagesProcessed = pagesDone + (asPages ? pages.size() : 1);
+        return new Answer(ir ? 103 : 0, results);
     }
 
     /** The page is done: the next document found counts as the next page. */

@@ -68,10 +68,22 @@ public final class DeviceUtils {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
-    /** An IR frame as the core takes it: the luminance alone, the colour planes neutral. */
+    /**
+     * An IR frame of a colour camera (NV21) as the core takes it: the IR light shows in the sensor's red channel, so
+     * the red channel (Y + 1.402 (V - 128)) becomes the luminance, and the colour planes are neutral.
+     */
     public static byte[] convertIrImage(byte[] nv21, int width, int height) {
         byte[] out = Arrays.copyOf(nv21, nv21.length);
-        Arrays.fill(out, Math.min(width * height, out.length), out.length, (byte) 128);
+        int size = width * height;
+        if (nv21.length < size * 3 / 2)
+            return out;
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++) {
+                int v = (nv21[size + y / 2 * width + (x & ~1)] & 0xFF) - 128;
+                int red = (int) Math.round((nv21[y * width + x] & 0xFF) + 1.402 * v);
+                out[y * width + x] = (byte) Math.max(0, Math.min(255, red));
+            }
+        Arrays.fill(out, size, out.length, (byte) 128);
         return out;
     }
 

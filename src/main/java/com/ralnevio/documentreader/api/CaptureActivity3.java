@@ -116,7 +116,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     private GestureDetector gestureDetector;
     private boolean flashing;
     private boolean isRunning;
-    private long flashStartTime;
+    private long flashStartTime = System.currentTimeMillis();
     private boolean flashOn = false;
 
     /**
@@ -1045,7 +1045,10 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                     section.values.add(element);
                     ReaderCore.getInstance().results.textResult.fields.add(section);
 
-                    bleWrapper.requestTurnOffAll();
+                    if (DeviceUtils.isChameleonDevice())
+                        ChameleonTorch.turnOff();
+                    else
+                        bleWrapper.requestTurnOffAll();
                     cameraFragment.restoreSettings();
 
                     finishWithResult(0, null);
@@ -1185,7 +1188,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         // flashing. While a flash runs, UV frames are stored. Once it has stopped, only the white
         // frame is stored.
         if (DeviceUtils.isChameleonDevice() && ChameleonTorch.flashing
-                || bleWrapper.isFlashing()) {
+                || bleWrapper != null && bleWrapper.isFlashing()) {
 
             // The first UV frame also unlocks the camera settings that startFlashing locked.
             // onStopBeforeFinishFlashing locks them again for the second UV frame.

@@ -487,7 +487,9 @@ public class CaptureUiFragment extends Fragment {
         show(batteryText, visible);
     }
 
+    /** Shows the battery level in percent; an unknown level (below 0) hides it. */
     public void setBatteryLevel(int level) {
+        show(batteryText, level >= 0);
         if (batteryText != null)
             batteryText.setText(getString(R.string.battery_level, level));
     }

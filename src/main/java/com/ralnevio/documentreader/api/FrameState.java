@@ -21,7 +21,8 @@ class FrameState {
     boolean firstUvReady;
     boolean secondUvReady;
     boolean whiteReady;
-    volatile boolean recognitionReady;
+    /** Ready from the start; onPause clears it and onResume sets it again unless the BLE search dialog shows. */
+    volatile boolean recognitionReady = true;
     boolean processing;
     boolean manualCapture;
     /** Nothing else sets it true: frames and pictures reach the core until it is cleared. */

@@ -124,13 +124,14 @@ public class ReaderCore {
 
     /** Recognises a preview frame given as NV21 (or other Y-first) bytes. */
     public void recognizeFrameBytes(byte[] bytes, ImageParams imageParams, CompletionCallback callback) {
-        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop));
+        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop,
+                params.getScenario(), imageParams.inputReady));
     }
 
     /** Recognises a preview frame decoded as a bitmap; true when it was taken. */
     public boolean recognizeFrameBitmap(Bitmap bitmap, ImageParams imageParams, CompletionCallback callback) {
         recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
-                imageParams.crop));
+                imageParams.crop, params.getScenario(), imageParams.inputReady));
         return true;
     }
 
@@ -142,13 +143,15 @@ public class ReaderCore {
 
     /** Recognises a set of images of one page (main, UV, white, IR): the document is found in the main image. */
     public void recognizeSerial(CoreImageData[] images, ImageParams imageParams, CompletionCallback callback) {
-        recognize(callback, () -> engine.recognize(images[0].imgBytes, images[0].width, images[0].height,
-                imageParams.crop));
+        recognize(callback, () -> engine.recognizeSet(images, imageParams.crop, false));
     }
 
-    /** Recognises the images of a page of a multi-page capture: the document is found in the main image. */
+    /**
+     * Recognises a set of images of a multi-page capture, each page index a page: the document is found in the main
+     * image.
+     */
     public void recognizeMultiPage(CoreImageData[] images, ImageParams imageParams, CompletionCallback callback) {
-        recognizeSerial(images, imageParams, callback);
+        recognize(callback, () -> engine.recognizeSet(images, imageParams.crop, true));
     }
 
     /**
