@@ -137,8 +137,8 @@ public class BLEWrapper {
     }
 
     // the UV/IR torch side of the device. Its search starts, it is found (connecting) and connected, a step apart;
-    // connected, it knows its battery level. A flash lights UV, then white, telling each step to the torch listeners a step apart: the
-    // flash starts; UV is lit (first UV frame); UV ends soon (second UV frame); UV is off (white frame).
+    // connected, it knows its battery level. A flash lights UV, then white, telling each step to the torch listeners
+    // a step apart: the flash starts; UV is lit (first UV frame); UV ends soon (second UV frame); UV is off (white).
 
     /** How long each step of the connection and of a flash takes, in ms. */
     public static final long CONNECTION_STEP_MS = 500, FLASH_STEP_MS = 200;

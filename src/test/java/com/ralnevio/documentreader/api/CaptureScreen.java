@@ -117,6 +117,15 @@ public class CaptureScreen {
         return nv21;
     }
 
+    /** An IR frame of a colour camera: a dark scene, the document of frame(380, 240, 0) in the red (V) plane only. */
+    public static byte[] irFrame() {
+        byte[] nv21 = frame(0, 0, 0);
+        for (int y = HEIGHT / 2 - 120; y < HEIGHT / 2 + 120; y += 2)
+            for (int x = WIDTH / 2 - 190; x < WIDTH / 2 + 190; x += 2)
+                nv21[WIDTH * HEIGHT + y / 2 * WIDTH + x] = (byte) 228;
+        return nv21;
+    }
+
     public String text(int id) {
         TextView view = controller.get().findViewById(id);
         return view == null ? null : view.getText().toString();

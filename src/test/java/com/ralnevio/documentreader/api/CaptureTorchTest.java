@@ -155,16 +155,6 @@ public class CaptureTorchTest {
         assertTrue(elapsed > 0 && elapsed <= System.currentTimeMillis() - start);
     }
 
-    /** An IR frame of a colour camera: the document shows in the red (V) plane only. */
-    private static byte[] irFrame() {
-        byte[] nv21 = EMPTY.clone();
-        int w = CaptureScreen.WIDTH, h = CaptureScreen.HEIGHT;
-        for (int y = h / 2 - 120; y < h / 2 + 120; y += 2)
-            for (int x = w / 2 - 190; x < w / 2 + 190; x += 2)
-                nv21[w * h + y / 2 * w + x] = (byte) 228;
-        return nv21;
-    }
-
     @Test
     public void theBuiltInTorchFlashesAndItsIrFramesAreConverted() throws Exception {
         prepare("FullAuth", "CH-1", false);
@@ -176,9 +166,9 @@ public class CaptureTorchTest {
         assertEquals(1, activity.cameraFragment.getCameraIndex());
         screen.feed(EMPTY, EMPTY, EMPTY);
         idle(300);
-        screen.feed(irFrame());
+        screen.feed(CaptureScreen.irFrame());
         idle(100);
-        screen.feed(irFrame());
+        screen.feed(CaptureScreen.irFrame());
         assertFalse(ChameleonTorch.busy || ChameleonTorch.flashing);
         assertEquals(List.of("1", "102", "103"), screen.calls);
         assertEquals("6:59 128:16 128:16 6:59 8:56 16:56", lights());
@@ -224,15 +214,16 @@ public class CaptureTorchTest {
             screen.feed(EMPTY);
             assertMeasuredTime(activity, start);
         }
-        prepare("Test3", "DR-1", true);
+        prepare("Test3", "CH-1", false);
         irCamera(false);
-        CaptureActivity3 activity = screen.open();
-        connect();
         long start = System.currentTimeMillis();
-        screen.feed(DOCUMENT);
+        CaptureActivity3 activity = screen.open();
+        screen.feed(EMPTY, EMPTY, EMPTY, DOCUMENT);
         flash(UV, DOCUMENT);
-        screen.feed(EMPTY, EMPTY, EMPTY, EMPTY);
-        assertFalse(torch.isFlashing());
+        screen.feed(EMPTY, EMPTY, EMPTY);
+        idle(300);
+        screen.feed(EMPTY);
+        assertFalse(ChameleonTorch.busy || ChameleonTorch.flashing);
         assertMeasuredTime(activity, start);
     }
 
