@@ -3,6 +3,9 @@ package engine;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import model.DocumentPosition;
 import model.RecognitionResults;
 import model.TextField;
@@ -15,7 +18,10 @@ import model.TextValue;
  * of the image, or of the crop) and reports its position: tilt angle (from the region's second moments), share of
  * the image in percent, centre and shape. It answers "keep scanning" (action 1) while no document, or only a small
  * or tilted one, is seen, and while a well-placed one has not yet held still over two images; then "done"
- * (action 0) with the document's format read from its shape. Nothing is fixed: every answer comes from the image.
+ * (action 0) with the document's format read from its shape. A still picture need not be held still; the
+ * "Locate" scenario only finds the document (done once it is well placed, nothing read). A card (ID-1) has a back:
+ * when the request asks for a flip it is turned over within one result (action 5, then the back), else with
+ * multi-page processing it is a second page. Nothing is fixed: every answer comes from the image and the request.
  */
 public class RecognitionEngine {
 
@@ -27,6 +33,10 @@ public class RecognitionEngine {
 
     private DocumentPosition previous;
     private int pagesDone;
+    /** The positions of the pages done, and of the last document read. */
+    private final List<DocumentPosition> pages = new ArrayList<>();
+    private DocumentPosition last;
+    private boolean flipped;
 
     public static class Answer {
         public final int action;
@@ -38,10 +48,21 @@ public class RecognitionEngine {
         }
     }
 
-    /** Recognises one image given as luminance bytes (at least width × height, row by row). */
-    public synchronized Answer recognize(byte[] luminance, int width, int height, Rect crop) {
+    /** Recognises one preview image given as luminance bytes (at least width × height, row by row). */
+    public Answer recognize(byte[] luminance, int width, int height, Rect crop) {
+        return recognize(luminance, width, height, crop, null, false, false, false);
+    }
+
+    /**
+     * Recognises one image with the scenario; a picture is a still one. flipRequired and multipage say how a
+     * card's back is captured.
+     */
+    public synchronized Answer recognize(byte[] luminance, int width, int height, Rect crop, String scenario,
+                                         boolean picture, boolean flipRequired, boolean multipage) {
         Rect area = crop != null && !crop.isEmpty() ? crop : new Rect(0, 0, width, height);
         RecognitionResults results = new RecognitionResults();
+        // the pages done come first, so that the page's index finds its own document
+        results.documentPositions.addAll(pages);
         DocumentPosition document = find(luminance, width, area);
         if (document == null) {
             previous = null;
@@ -51,7 +72,8 @@ public class RecognitionEngine {
         results.position = document;
         results.documentPositions.add(document);
         boolean wellPlaced = document.area >= MIN_AREA && Math.abs(document.angle) <= MAX_TILT;
-        boolean still = previous != null && previous.still != -1
+        boolean locate = "Locate".equals(scenario);
+        boolean still = picture || locate || previous != null && previous.still != -1
                 && Math.abs(document.angle - previous.angle) <= 2
                 && Math.abs(document.center.x - previous.center.x) <= area.width() / 50
                 && Math.abs(document.center.y - previous.center.y) <= area.height() / 50
@@ -61,6 +83,8 @@ public class RecognitionEngine {
         if (!wellPlaced || !still)
             return new Answer(1, results);
         previous = null;
+        if (locate)
+            return new Answer(0, results);
         results.textResult = new TextResult();
         TextField field = new TextField();
         field.fieldType = FIELD_DOCUMENT_FORMAT;
@@ -71,6 +95,14 @@ public class RecognitionEngine {
         field.values.add(value);
         results.textResult.fields.add(field);
         results.status.getDetails().pagesProcessed = pagesDone + 1;
+        last = document;
+        if (value.value.equals("ID-1") && flipRequired && !flipped) {
+            flipped = true;
+            results.rotatedPagesCount = 1;
+            return new Answer(5, results);
+        }
+        if (value.value.equals("ID-1") && multipage && !flipRequired && pagesDone == 0)
+            results.morePagesAvailable = 1;
         return new Answer(0, results);
     }
 
@@ -126,12 +158,17 @@ public class RecognitionEngine {
     /** The page is done: the next document found counts as the next page. */
     public synchronized void nextPage() {
         pagesDone++;
+        if (last != null)
+            pages.add(last);
         previous = null;
     }
 
-    /** Forgets the images seen and the pages done. */
+    /** Forgets the images seen, the pages done and the flip. */
     public synchronized void reset() {
         previous = null;
         pagesDone = 0;
+        pages.clear();
+        last = null;
+        flipped = false;
     }
 }

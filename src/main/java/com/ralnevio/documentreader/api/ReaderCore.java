@@ -118,32 +118,42 @@ public class ReaderCore {
         engine.nextPage();
     }
 
-    /** This library has no crop screen: the captured result stands as it was recognised. */
+    /**
+     * This library has no crop screen: the crop is the document's position as recognised, so the finished results
+     * go back to the callback at once, as the crop's outcome (action 0).
+     */
     public void startManualCrop(Activity activity, CompletionCallback callback) {
+        if (callback != null) {
+            callback.onFrameProcessingCompleted(0, results, null);
+        }
     }
 
     /** Recognises a preview frame given as NV21 (or other Y-first) bytes. */
     public void recognizeFrameBytes(byte[] bytes, ImageParams imageParams, CompletionCallback callback) {
-        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop));
+        recognize(callback, () -> engine.recognize(bytes, imageParams.width, imageParams.height, imageParams.crop,
+                params.getScenario(), false, isSet(params.flipRequired), isSet(params.multipageProcessing)));
     }
 
     /** Recognises a preview frame decoded as a bitmap; true when it was taken. */
     public boolean recognizeFrameBitmap(Bitmap bitmap, ImageParams imageParams, CompletionCallback callback) {
         recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
-                imageParams.crop));
+                imageParams.crop, params.getScenario(), false, isSet(params.flipRequired),
+                isSet(params.multipageProcessing)));
         return true;
     }
 
     /** Recognises a still picture with the request's scenario. */
     public void recognizeImage(Bitmap bitmap, ProcessRequest request, CompletionCallback callback) {
         recognize(callback, () -> engine.recognize(luminance(bitmap), bitmap.getWidth(), bitmap.getHeight(),
-                request.imageParams == null ? null : request.imageParams.crop));
+                request.imageParams == null ? null : request.imageParams.crop, request.processParams.getScenario(),
+                true, isSet(request.processParams.flipRequired), isSet(request.processParams.multipageProcessing)));
     }
 
     /** Recognises a set of images of one page (main, UV, white, IR): the document is found in the main image. */
     public void recognizeSerial(CoreImageData[] images, ImageParams imageParams, CompletionCallback callback) {
         recognize(callback, () -> engine.recognize(images[0].imgBytes, images[0].width, images[0].height,
-                imageParams.crop));
+                imageParams.crop, params.getScenario(), false, isSet(params.flipRequired),
+                isSet(params.multipageProcessing)));
     }
 
     /** Recognises the images of a page of a multi-page capture: the document is found in the main image. */
@@ -176,6 +186,10 @@ public class ReaderCore {
                 callback.onFrameProcessingCompleted(done.action, done.results, null);
             });
         });
+    }
+
+    private static boolean isSet(Boolean flag) {
+        return flag != null && flag;
     }
 
     private static byte[] luminance(Bitmap bitmap) {

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.TextView;
@@ -14,9 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,5 +128,66 @@ public class CaptureScreen {
     public String text(int id) {
         TextView view = controller.get().findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    public void click(int id) {
+        controller.get().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Lets the time pass on the main looper, then settles. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** A JPEG picture as the camera takes it: the scene of {@link #frame}, a light document on a dark ground. */
+    public static byte[] picture(int width, int height, double angle) {
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(45, 45, 45));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(220, 220, 210));
+        canvas.rotate((float) angle, WIDTH / 2f, HEIGHT / 2f);
+        canvas.drawRect((WIDTH - width) / 2f, (HEIGHT - height) / 2f, (WIDTH + width) / 2f, (HEIGHT + height) / 2f,
+                paint);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /**
+     * A camera with a torch, tap focus and zoom up to 4x, whose still picture is the one set here (under
+     * {@code @Config(shadows = CaptureScreen.DeviceCamera.class)} and native graphics).
+     */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        public static byte[] picture;
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (parameters.get("zoom-supported") == null) {
+                parameters.set("flash-mode-values", "off,torch");
+                parameters.set("focus-mode-values", "auto,continuous-picture");
+                parameters.set("max-num-focus-areas", "1");
+                parameters.set("zoom-supported", "true");
+                StringBuilder ratios = new StringBuilder("100");
+                for (int ratio = 110; ratio <= 400; ratio += 10)
+                    ratios.append(',').append(ratio);
+                parameters.set("zoom-ratios", ratios.toString());
+                parameters.set("max-zoom", "30");
+            }
+            return parameters;
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpeg) {
+            shutter.onShutter();
+            jpeg.onPictureTaken(picture, camera);
+        }
     }
 }
