@@ -142,7 +142,8 @@ public class LegacyCameraFragment extends CameraFragment {
             index++;
         parameters.setZoom(index);
         camera.setParameters(parameters);
-        zoom = ratios == null || ratios.isEmpty() ? 1f : ratios.get(index) / 100f;
+        // the zoom asked for is kept (the camera shows the ratio at or below it), so a pinch's small steps add up
+        zoom = Math.max(1f, Math.min(getMaxZoom(), ratio));
     }
 
     @Override

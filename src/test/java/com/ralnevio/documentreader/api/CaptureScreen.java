@@ -141,14 +141,14 @@ public class CaptureScreen {
         settle();
     }
 
-    /** A JPEG picture as the camera takes it: the scene of {@link #frame}, a light document on a dark ground. */
-    public static byte[] picture(int width, int height, double angle) {
+    /** A JPEG picture as the camera takes it: a light document of that size, turned by the angle, on a dark ground. */
+    public static byte[] picture(int width, int height, float angle) {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(45, 45, 45));
+        canvas.drawColor(Color.DKGRAY);
+        canvas.rotate(angle, WIDTH / 2f, HEIGHT / 2f);
         Paint paint = new Paint();
-        paint.setColor(Color.rgb(220, 220, 210));
-        canvas.rotate((float) angle, WIDTH / 2f, HEIGHT / 2f);
+        paint.setColor(Color.LTGRAY);
         canvas.drawRect((WIDTH - width) / 2f, (HEIGHT - height) / 2f, (WIDTH + width) / 2f, (HEIGHT + height) / 2f,
                 paint);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -174,11 +174,8 @@ public class CaptureScreen {
                 parameters.set("focus-mode-values", "auto,continuous-picture");
                 parameters.set("max-num-focus-areas", "1");
                 parameters.set("zoom-supported", "true");
-                StringBuilder ratios = new StringBuilder("100");
-                for (int ratio = 110; ratio <= 400; ratio += 10)
-                    ratios.append(',').append(ratio);
-                parameters.set("zoom-ratios", ratios.toString());
-                parameters.set("max-zoom", "30");
+                parameters.set("zoom-ratios", "100,200,400");
+                parameters.set("max-zoom", "2");
             }
             return parameters;
         }
