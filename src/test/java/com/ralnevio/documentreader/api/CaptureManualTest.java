@@ -83,7 +83,7 @@ public class CaptureManualTest {
         CaptureActivity3 activity = scan();
         screen.feed(CARD, CARD);
         assertEquals("Press the button to take a picture", screen.text(R.id.statusText));
-        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 250, 0);
+        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 250);
         activity.findViewById(ViewIds.captureButton).performClick();
         assertEquals("Processing…", screen.text(R.id.statusText));
         CaptureScreen.settle();
@@ -109,7 +109,7 @@ public class CaptureManualTest {
         CaptureConfig.locateMode = true;
         scan();
         assertEquals("Locate", params.getScenario());
-        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 240, 0);
+        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 240);
         screen.feed(CARD);
         assertEquals("Processing…", screen.text(R.id.statusText));
         assertEquals("0", last());

@@ -141,12 +141,11 @@ public class CaptureScreen {
         settle();
     }
 
-    /** A JPEG picture as the camera takes it: a light document of that size, turned by the angle, on a dark ground. */
-    public static byte[] picture(int width, int height, float angle) {
+    /** A JPEG picture as the camera takes it: a light document of that size at the centre of a dark ground. */
+    public static byte[] picture(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.DKGRAY);
-        canvas.rotate(angle, WIDTH / 2f, HEIGHT / 2f);
         Paint paint = new Paint();
         paint.setColor(Color.LTGRAY);
         canvas.drawRect((WIDTH - width) / 2f, (HEIGHT - height) / 2f, (WIDTH + width) / 2f, (HEIGHT + height) / 2f,
@@ -171,8 +170,6 @@ public class CaptureScreen {
             Camera.Parameters parameters = super.getParameters();
             if (parameters.get("zoom-supported") == null) {
                 parameters.set("flash-mode-values", "off,torch");
-                parameters.set("focus-mode-values", "auto,continuous-picture");
-                parameters.set("max-num-focus-areas", "1");
                 parameters.set("zoom-supported", "true");
                 parameters.set("zoom-ratios", "100,200,400");
                 parameters.set("max-zoom", "2");
