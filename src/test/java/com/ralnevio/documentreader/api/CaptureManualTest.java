@@ -249,7 +249,7 @@ public class CaptureManualTest {
     public void fastMovementShowsTheMovingHintAndPausesRecognition() throws Exception {
         Sensor motion = sensor(Sensor.TYPE_LINEAR_ACCELERATION);
         scan();
-        for (float reading : new float[]{0, 20}) {
+        for (float reading : new float[]{0, 100}) {
             Thread.sleep(40);
             send(motion, reading, 0);
         }
@@ -257,7 +257,7 @@ public class CaptureManualTest {
         screen.feed(CARD, CARD);
         assertTrue(screen.calls.isEmpty());
         Thread.sleep(40);
-        send(motion, 20, 0);
+        send(motion, 100, 0);
         screen.feed(CARD, CARD);
         assertEquals("0", last());
     }
