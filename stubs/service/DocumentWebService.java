@@ -28,8 +28,8 @@ import model.TextValue;
 /**
  * Stand-in for the document web service that online.OnlineProcessor posts to (outside code, not part of this
  * library): a small HTTP server on a free port of this machine's loopback address. It decodes each posted image
- * (Base64 JPEG) to its luminance and hands it to the recognition engine stand-in, which sees a still picture twice
- * (so a well-placed document holds still); each image is a page. It answers action 0 with the documents, fields and
+ * (Base64 JPEG) to its luminance and hands it to the recognition engine stand-in as a still picture; each image is
+ * a page. It answers action 0 with the documents, fields and
  * pages read from all images, action 4 with an error naming the first image where no document was read, and HTTP
  * 400 for a request that is no JSON with images.
  */
@@ -91,14 +91,13 @@ public class DocumentWebService implements AutoCloseable {
                     luminance[y * width + x] = (byte) ((299 * (rgb >> 16 & 0xFF) + 587 * (rgb >> 8 & 0xFF)
                             + 114 * (rgb & 0xFF)) / 1000);
                 }
-            engine.recognize(luminance, width, height, null);
-            RecognitionEngine.Answer page = engine.recognize(luminance, width, height, null);
+            RecognitionEngine.Answer page = engine.recognize(luminance, width, height, null, null, true, false, false);
             if (page.action != 0)
                 return error(422, "No document read in image " + (i + 1));
-            for (DocumentPosition document : page.results.documentPositions)
-                documents.put(new JSONObject().put("angle", document.angle).put("area", document.area)
-                        .put("x", document.center.x).put("y", document.center.y)
-                        .put("aspectRatio", document.aspectRatio));
+            DocumentPosition document = page.results.position;
+            documents.put(new JSONObject().put("angle", document.angle).put("area", document.area)
+                    .put("x", document.center.x).put("y", document.center.y)
+                    .put("aspectRatio", document.aspectRatio));
             for (TextField field : page.results.textResult.fields) {
                 JSONArray values = new JSONArray();
                 for (TextValue value : field.values)
