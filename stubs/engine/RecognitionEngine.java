@@ -87,6 +87,21 @@ public class RecognitionEngine {
         if (locate)
             return new Answer(0, results);
         results.textResult = new TextResult();
+        TextValue format = addFormat(results, document);
+        results.status.getDetails().pagesProcessed = pagesDone + 1;
+        last = document;
+        if (format.value.equals("ID-1") && flipRequired && !flipped) {
+            flipped = true;
+            results.rotatedPagesCount = 1;
+            return new Answer(5, results);
+        }
+        if (format.value.equals("ID-1") && multipage && !flipRequired && pagesDone == 0)
+            results.morePagesAvailable = 1;
+        return new Answer(0, results);
+    }
+
+    /** Adds the text field holding the document's format, read from its shape, and returns its value. */
+    private static TextValue addFormat(RecognitionResults results, DocumentPosition document) {
         TextField field = new TextField();
         field.fieldType = FIELD_DOCUMENT_FORMAT;
         TextValue value = new TextValue();
@@ -95,16 +110,7 @@ public class RecognitionEngine {
                 : "ID-3";
         field.values.add(value);
         results.textResult.fields.add(field);
-        results.status.getDetails().pagesProcessed = pagesDone + 1;
-        last = document;
-        if (value.value.equals("ID-1") && flipRequired && !flipped) {
-            flipped = true;
-            results.rotatedPagesCount = 1;
-            return new Answer(5, results);
-        }
-        if (value.value.equals("ID-1") && multipage && !flipRequired && pagesDone == 0)
-            results.morePagesAvailable = 1;
-        return new Answer(0, results);
+        return value;
     }
 
     private static DocumentPosition find(byte[] y, int width, Rect area) {
@@ -207,13 +213,7 @@ public class RecognitionEngine {
         results.documentDetected = true;
         results.position = document;
         results.documentPositions.add(document);
-        TextField format = new TextField();
-        format.fieldType = FIELD_DOCUMENT_FORMAT;
-        TextValue value = new TextValue();
-        value.value = Math.abs(document.aspectRatio - 1.586) < Math.abs(document.aspectRatio - 1.42) ? "ID-1"
-                : "ID-3";
-        format.values.add(value);
-        results.textResult.fields.add(format);
+        addFormat(results, document);
         results.status.getDetails().pagesProcessed = pagesDone + (asPages ? pages.size() : 1);
         return new Answer(ir ? 103 : 0, results);
     }
