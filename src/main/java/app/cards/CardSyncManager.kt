@@ -205,6 +205,9 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
                 val pair = pendingImmediateSyncs.removeAt(0)
                 val weakReference = pair.second
                 val identifiers = CardUtils.extractIdentifiers(pair.first)
+                // As on the direct path, the entry's uid and identities become the last synced values.
+                previouslySyncedUid = pair.first.getAttributes().getString("uid")
+                currentIdentifiers = pair.first.getAttributes().getMap("identities")
                 // Only IMMEDIATE requests are queued, so a drained entry syncs as IMMEDIATE.
                 syncCards(context, SyncType.IMMEDIATE, weakReference, identifiers)
             } else {

@@ -175,6 +175,12 @@ public class CardModuleTest {
         assertEquals(List.of("u1", "u2", "u3"), uids);
         assertEquals(List.of("IMMEDIATE:true", "IMMEDIATE:true"), heard.calls);
         assertEquals(List.of("c3"), ids(local(instance).getCards()));
+
+        // back to u1: compared with the last queued user (u3), so it syncs again
+        controller(instance).syncCards(context, SyncType.IMMEDIATE, null, state("u1", null));
+        drain(instance);
+        assertEquals(4, server.getSyncRequests().size());
+        assertEquals(List.of("c1"), ids(local(instance).getCards()));
     }
 
     @Test
