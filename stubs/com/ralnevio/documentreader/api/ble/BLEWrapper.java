@@ -105,6 +105,10 @@ public class BLEWrapper {
         polling = false;
     }
 
+    public boolean isPolling() {
+        return polling;
+    }
+
     public void powerOff() {
         powered = false;
         main.post(() -> {

@@ -102,9 +102,8 @@ public class BaseReaderActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        // The screen has ended (a result, back or a failed check): it is done with the BLE device.
+        completeUsingBleDevice();
     }
 
     protected boolean hasBleDevice() {

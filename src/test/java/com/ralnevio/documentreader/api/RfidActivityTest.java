@@ -168,6 +168,9 @@ public class RfidActivityTest {
         idleFor(300);
         assertEquals("[0]", app.actions.toString());
         assertEquals("ANNA MARIA ERIKSSON", RfidScreen.fieldText(app.results, 11));
+        assertTrue(activity.isFinishing() && reader.isPolling());
+        controller.pause().stop().destroy();
+        assertFalse(reader.isPolling());
     }
 
     @Test
