@@ -19,7 +19,8 @@ import model.TextValue;
 /**
  * Stand-in for the document recognition engine behind ReaderCore.recognize* (outside code, not part of this
  * library). It finds the document in an image's luminance as the region brighter than its surroundings (the border
- * of the image, or of the crop) and reports its position: tilt angle (from the region's second moments), share of
+ * of the image, or of the crop) and reports its position: tilt angle (from the region's second moments, either way
+ * as a positive angle, as the screen reads it), share of
  * the image in percent, centre and shape. It answers "keep scanning" (action 1) while no document, or only a small
  * or tilted one, is seen, and while a well-placed one has not yet held still over two images; then "done"
  * (action 0) with the document's format read from its shape. A still picture need not be held still; the
@@ -155,7 +156,7 @@ public class RecognitionEngine {
         double spread = Math.sqrt((mu20 - mu02) * (mu20 - mu02) + 4 * mu11 * mu11);
         double major = (mu20 + mu02 + spread) / 2, minor = Math.max(1e-9, (mu20 + mu02 - spread) / 2);
         DocumentPosition document = new DocumentPosition();
-        document.angle = Math.round(angle * 10) / 10.0;
+        document.angle = Math.round(Math.abs(angle) * 10) / 10.0;
         document.area = share;
         document.center = new Point((int) cx, (int) cy);
         document.aspectRatio = Math.sqrt(major / minor);

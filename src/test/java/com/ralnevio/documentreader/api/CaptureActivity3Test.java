@@ -95,9 +95,9 @@ public class CaptureActivity3Test {
         assertEquals("Document found", screen.text(R.id.statusText));
         assertEquals("Move closer", screen.text(R.id.resultText));
 
-        screen.feed(CaptureScreen.frame(380, 240, 15));
+        screen.feed(CaptureScreen.frame(380, 240, -12)); // anticlockwise
         assertEquals("Straighten the document", screen.text(R.id.resultText));
-        assertEquals(15.0, screen.lastResults.position.angle, 0.5);
+        assertEquals(12.0, screen.lastResults.position.angle, 0.5);
         assertTrue(screen.calls.stream().allMatch("1"::equals));
         assertFalse(activity.isFinishing());
 
