@@ -81,7 +81,7 @@ public class CaptureManualExample {
         System.out.println("[camera] a card in view");
         screen.feed(CARD, CARD);
         show();
-        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 250);
+        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 250, 1);
         System.out.println("[user] presses the capture button; the camera takes a picture of the card");
         activity.findViewById(ViewIds.captureButton).performClick();
         show();

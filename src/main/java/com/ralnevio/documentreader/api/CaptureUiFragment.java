@@ -43,6 +43,7 @@ public class CaptureUiFragment extends Fragment {
 
         void startCapture();
 
+        /** A touch in the preview's pixels (as the screen shows the preview), less the frame's corner. */
         void onTouch(MotionEvent event);
 
         void onAnimationStateChanged(boolean paused);
@@ -95,6 +96,8 @@ public class CaptureUiFragment extends Fragment {
     private FrameSettings frameSettings = new FrameSettings();
     private ReaderSettings readerSettings;
     private int sensorOrientation;
+    private int previewWidth;
+    private int previewHeight;
     private float previewRatio;
     private Rect frameRect;
     /** The last touch, where the focus square is drawn; -1 when none is drawn. */
@@ -146,7 +149,7 @@ public class CaptureUiFragment extends Fragment {
                 focusY = event.getY();
             }
             if (listener != null)
-                listener.onTouch(event);
+                listener.onTouch(toPreview(event));
             return true;
         });
         for (View view : new View[]{hintText, debugText, pageCounter, helpImage, animationImage, progress, skipButton,
@@ -193,8 +196,7 @@ public class CaptureUiFragment extends Fragment {
             float width, height, centreY;
             if ("max".equals(overlayMode)) {
                 float ratio = previewRatio > 0 ? previewRatio : 4f / 3f;
-                boolean upright = (sensorOrientation % 180 != 0) == (orientation == 0);
-                float shape = upright ? 1 / ratio : ratio;
+                float shape = isPreviewUpright() ? 1 / ratio : ratio;
                 width = w - 2 * margin;
                 height = Math.max(0, bottom - top);
                 if (width / height > shape)
@@ -214,6 +216,28 @@ public class CaptureUiFragment extends Fragment {
         }
         if (frameView != null)
             frameView.invalidate();
+    }
+
+    /** The screen shows the preview turned a quarter: a landscape sensor under a portrait screen, or the reverse. */
+    private boolean isPreviewUpright() {
+        return (sensorOrientation % 180 != 0) == (orientation == 0);
+    }
+
+    /**
+     * The touch as the listener takes it: scaled from the overlay's pixels to the preview's, less the frame's
+     * corner, which the listener adds back. Unchanged while there is no frame or preview size.
+     */
+    private MotionEvent toPreview(MotionEvent event) {
+        if (frameRect == null || previewHeight == 0)
+            return event;
+        boolean upright = isPreviewUpright();
+        Matrix matrix = new Matrix();
+        matrix.setScale((float) (upright ? previewHeight : previewWidth) / root.getWidth(),
+                (float) (upright ? previewWidth : previewHeight) / root.getHeight());
+        matrix.postTranslate(-frameRect.left, -frameRect.top);
+        MotionEvent touch = MotionEvent.obtain(event);
+        touch.transform(matrix);
+        return touch;
     }
 
     /** The frame in the container's pixels (a copy), or null when none is drawn. */
@@ -410,6 +434,8 @@ public class CaptureUiFragment extends Fragment {
 
     public void setCameraInfo(int sensorOrientation, int previewWidth, int previewHeight) {
         this.sensorOrientation = sensorOrientation;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
         if (previewHeight > 0 && previewRatio == 0)
             previewRatio = (float) Math.max(previewWidth, previewHeight) / Math.min(previewWidth, previewHeight);
         layoutFrame();

@@ -83,7 +83,7 @@ public class CaptureManualTest {
         CaptureActivity3 activity = scan();
         screen.feed(CARD, CARD);
         assertEquals("Press the button to take a picture", screen.text(R.id.statusText));
-        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 250);
+        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 250, 2); // twice the preview's size
         activity.findViewById(ViewIds.captureButton).performClick();
         assertEquals("Processing…", screen.text(R.id.statusText));
         CaptureScreen.settle();
@@ -109,7 +109,7 @@ public class CaptureManualTest {
         CaptureConfig.locateMode = true;
         scan();
         assertEquals("Locate", params.getScenario());
-        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 240);
+        CaptureScreen.DeviceCamera.picture = CaptureScreen.picture(380, 240, 1);
         screen.feed(CARD);
         assertEquals("Processing…", screen.text(R.id.statusText));
         assertEquals("0", last());
@@ -186,17 +186,19 @@ public class CaptureManualTest {
         CaptureActivity3 activity = screen.open();
         View root = overlay(activity).getView();
         int half = Math.round(32 * root.getResources().getDisplayMetrics().density);
+        int x = overlay(activity).getFrameRect().centerX(), y = overlay(activity).getFrameRect().centerY();
         for (boolean focused : new boolean[]{true, false}) {
-            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
-            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 300, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
             CaptureScreen.idle(400);
             shadowOf(camera(activity)).invokeAutoFocusCallback(focused, camera(activity));
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
             assertEquals(activity.getColor(focused ? R.color.focus_success : R.color.focus_failure),
-                    shot.getPixel(100 - half, 300));
+                    shot.getPixel(x - half, y));
         }
-        assertEquals(1, camera(activity).getParameters().getFocusAreas().size());
+        // the frame's centre is the preview's: the middle of the camera's -1000..1000 range
+        assertEquals(new Rect(-100, -100, 100, 100), camera(activity).getParameters().getFocusAreas().get(0).rect);
         pinch(root, 200, 1.15f);
         assertEquals(4f, activity.cameraFragment.getZoom(), 0);
         assertEquals(2, camera(activity).getParameters().getZoom());

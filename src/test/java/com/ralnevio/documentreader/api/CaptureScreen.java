@@ -150,10 +150,14 @@ public class CaptureScreen {
         settle();
     }
 
-    /** A JPEG picture as the camera takes it: a light document of that size at the centre of a dark ground. */
-    public static byte[] picture(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    /**
+     * A JPEG picture as the camera takes it, scale times the preview's size: a light document of that size (in
+     * preview pixels) at the centre of a dark ground.
+     */
+    public static byte[] picture(int width, int height, int scale) {
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH * scale, HEIGHT * scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        canvas.scale(scale, scale);
         canvas.drawColor(Color.DKGRAY);
         Paint paint = new Paint();
         paint.setColor(Color.LTGRAY);

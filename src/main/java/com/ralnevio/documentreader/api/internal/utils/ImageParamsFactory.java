@@ -29,7 +29,8 @@ public final class ImageParamsFactory {
     /**
      * Sets {@code params.crop}: the rect (in the preview view's pixels) in the image's pixels. When the image lies
      * across the view (a landscape sensor under a portrait screen), the view is the image turned a quarter
-     * clockwise. An empty rect crops nothing.
+     * clockwise. The rect is fitted onto the preview frame, then scaled to the image ({@code params.width} by
+     * {@code params.height}), such as a picture larger than the preview. An empty rect crops nothing.
      */
     public static void applyCrop(ImageParams params, Rect rect, int frameWidth, int frameHeight, int viewWidth,
                                  int viewHeight) {
@@ -44,6 +45,7 @@ public final class ImageParamsFactory {
                     rect.right * frameWidth / viewWidth, rect.bottom * frameHeight / viewHeight);
         }
         if (crop.intersect(0, 0, frameWidth, frameHeight))
-            params.crop = crop;
+            params.crop = new Rect(crop.left * params.width / frameWidth, crop.top * params.height / frameHeight,
+                    crop.right * params.width / frameWidth, crop.bottom * params.height / frameHeight);
     }
 }
