@@ -2,13 +2,17 @@ package com.ralnevio.documentreader.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -16,7 +20,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The capture screen by button, page by page and through its controls, as an app starts it; the camera (with a
+ * The capture screen by button, page by page, through its controls and with manual crop, as an app starts it; the
+ * camera (with a
  * torch, focus and zoom) is shown frames and takes a picture drawn here:
  * mvn -q -Pstart test -Dtest=CaptureManualExample
  */
@@ -35,6 +40,7 @@ public class CaptureManualExample {
         CaptureConfig.captureButtonShown = false;
         UiCustomization.pageAnimationEnabled = false;
         ReaderCore.getInstance().getParams().multipageProcessing = null;
+        ReaderCore.getInstance().getParams().manualCrop = false;
     }
 
     /**
@@ -53,6 +59,11 @@ public class CaptureManualExample {
             if (result != null && result.textResult != null)
                 text.append(", format ").append(result.getStringValue(1)).append(", pages done ")
                         .append(result.status.getDetails().getPagesProcessed());
+            if (result != null && result.images != null) {
+                byte[] jpeg = Base64.decode(result.images.get(0), Base64.DEFAULT);
+                Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                text.append(", image ").append(image.getWidth()).append(" x ").append(image.getHeight());
+            }
             if (error != null)
                 text.append(", error ").append(error);
             System.out.println(text);
@@ -132,5 +143,31 @@ public class CaptureManualExample {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         user("closes the screen", ViewIds.closeButton);
         show();
+    }
+
+    @Test
+    public void manualCrop() throws Exception {
+        ReaderCore.getInstance().getParams().manualCrop = true;
+        open("manual crop");
+        System.out.println("[camera] a card that fills the view, held still");
+        byte[] card = CaptureScreen.frame(560, 370, 0);
+        screen.feed(card, card);
+        show();
+        ManualCropActivity crop = Robolectric.buildActivity(ManualCropActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ManualCropActivity.CropView view = crop.findViewById(R.id.cropView);
+        Bitmap image = ReaderCore.getInstance().cropImage;
+        System.out.println("[crop screen] frame " + view.getFrame().toShortString() + " on the " + image.getWidth()
+                + " x " + image.getHeight() + " image");
+        System.out.println("[user] drags the frame's top left corner to the middle of the screen");
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, view.getWidth() / 2f,
+                view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f,
+                view.getHeight() / 2f, 0));
+        System.out.println("[crop screen] frame " + view.getFrame().toShortString());
+        System.out.println("[user] presses Done");
+        crop.findViewById(R.id.cropDone).performClick();
+        System.out.println("[crop screen] finishing: " + crop.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.ralnevio.documentreader.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -81,6 +82,10 @@ public class ReaderCore {
     private final RecognitionEngine engine = new RecognitionEngine();
     private final ExecutorService engineThread = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** The image the finished result was read from, kept while manual crop is enabled; the crop screen cuts it. */
+    Bitmap cropImage;
+    /** The app's callback, saved before the capture screen finished, that the crop screen answers. */
+    CompletionCallback cropCallback;
 
     public ProcessParams getParams() {
         return params;
@@ -122,13 +127,18 @@ public class ReaderCore {
     }
 
     /**
-     * This library has no crop screen: the crop is the document's position as recognised, so the finished results
-     * go back to the callback at once, as the crop's outcome (action 0).
+     * Starts the crop screen ({@link ManualCropActivity}) on the image the finished results were read from; it answers
+     * the callback. Without such an image (a set of frames under a torch) the results go back at once (action 0).
      */
     public void startManualCrop(Activity activity, CompletionCallback callback) {
-        if (callback != null) {
-            callback.onFrameProcessingCompleted(0, results, null);
+        if (cropImage == null) {
+            if (callback != null) {
+                callback.onFrameProcessingCompleted(0, results, null);
+            }
+            return;
         }
+        cropCallback = callback;
+        activity.startActivity(new Intent(activity, ManualCropActivity.class));
     }
 
     /** Recognises a preview frame given as NV21 (or other Y-first) bytes. */
@@ -178,7 +188,7 @@ public class ReaderCore {
     /**
      * As {@link #recognize(CompletionCallback, Callable)}; when the result's images go to the server (processing
      * mode 1), a document read (in a still picture: seen) keeps the image it was read from, cut to the crop, in its
-     * results, encoded as for the server.
+     * results, encoded as for the server. With manual crop, a finished result's image is kept whole for the crop.
      */
     private void recognize(CompletionCallback callback, Callable<RecognitionEngine.Answer> work,
                            Callable<Bitmap> image, Rect crop, boolean still) {
@@ -187,6 +197,8 @@ public class ReaderCore {
             ReaderError error = null;
             try {
                 answer = work.call();
+                if (params.isManualCropEnabled() && (still || answer.action == 0))
+                    cropImage = image == null ? null : image.call();
                 if (image != null && CaptureConfig.isServerProcessing() && CaptureConfig.getProcessingMode() == 1
                         && answer.results.documentDetected && (still || answer.action == 0)) {
                     Bitmap kept = image.call();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -310,7 +313,30 @@ public class CaptureManualTest {
         assertNull(overlay(activity).getFrameRect());
         byte[] card = CaptureScreen.frame(560, 370, 0); // the whole frame is read
         screen.feed(card, card);
-        assertEquals(List.of("1", "0", "0"), screen.calls);
+        assertEquals(List.of("1", "0"), screen.calls);
         assertEquals("ID-1", screen.lastResults.getStringValue(1));
+
+        // the crop screen: the frame starts at the document, a corner is dragged, and Done hands the cut image
+        ManualCropActivity crop = Robolectric.buildActivity(ManualCropActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ManualCropActivity.CropView view = crop.findViewById(R.id.cropView);
+        Rect document = view.getFrame();
+        assertEquals(320 + "," + 240, document.centerX() + "," + document.centerY()); // the 560 x 370 card
+        assertEquals(560, document.width(), 8);
+        assertEquals(370, document.height(), 8);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, view.getWidth() / 2f,
+                view.getHeight() / 2f, 0));
+        Rect frame = view.getFrame();
+        assertTrue(frame.left > document.left && frame.top > document.top);
+        assertEquals(document.right, frame.right);
+        crop.findViewById(R.id.cropDone).performClick();
+        assertEquals(List.of("1", "0", "0"), screen.calls);
+        byte[] jpeg = Base64.decode(screen.lastResults.images.get(0), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(frame.width() + "x" + frame.height(), image.getWidth() + "x" + image.getHeight());
+        assertTrue(crop.isFinishing());
+        Robolectric.buildActivity(ManualCropActivity.class).setup().get().onBackPressed();
+        assertEquals("3", last());
     }
 }
