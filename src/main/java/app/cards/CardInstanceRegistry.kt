@@ -2,6 +2,7 @@ package app.cards
 
 import android.content.Context
 import core.UserIdentityProvider
+import java.util.concurrent.ConcurrentHashMap
 import local.CardLocalSource
 import remote.CardApi
 import remote.CardRemoteSource
@@ -16,11 +17,11 @@ import utils.ContextUtils
  */
 internal object CardInstanceRegistry {
 
-    private val cardCaches: MutableMap<String, CardCache> = LinkedHashMap()
+    private val cardCaches: MutableMap<String, CardCache> = ConcurrentHashMap()
 
-    private val cardControllers: MutableMap<String, CardController> = LinkedHashMap()
+    private val cardControllers: MutableMap<String, CardController> = ConcurrentHashMap()
 
-    private val cardRepositories: MutableMap<String, CardRepository> = LinkedHashMap()
+    private val cardRepositories: MutableMap<String, CardRepository> = ConcurrentHashMap()
 
     fun getCardCache(sdkInstance: SdkInstance): CardCache {
         val instanceId = sdkInstance.instanceMeta.instanceId

@@ -200,9 +200,18 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
                 "$tag triggerPendingSync(): pendingImmediateSyncs: ${pendingImmediateSyncs.size}"
             }
 
-            if (pendingImmediateSyncs.isNotEmpty()) {
-                // Oldest entry first.
-                val pair = pendingImmediateSyncs.removeAt(0)
+            // The queue and flag are read and changed under the lock syncCards queues under.
+            val pair = synchronized(CardSyncManager::class.java) {
+                if (pendingImmediateSyncs.isNotEmpty()) {
+                    // Oldest entry first.
+                    pendingImmediateSyncs.removeAt(0)
+                } else {
+                    // syncInProgress is cleared only when nothing is left waiting.
+                    syncInProgress = false
+                    null
+                }
+            }
+            if (pair != null) {
                 val weakReference = pair.second
                 val identifiers = CardUtils.extractIdentifiers(pair.first)
                 // As on the direct path, the entry's uid and identities become the last synced values.
@@ -210,9 +219,6 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
                 currentIdentifiers = pair.first.getAttributes().getMap("identities")
                 // Only IMMEDIATE requests are queued, so a drained entry syncs as IMMEDIATE.
                 syncCards(context, SyncType.IMMEDIATE, weakReference, identifiers)
-            } else {
-                // syncInProgress is cleared only when nothing is left waiting.
-                syncInProgress = false
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {
