@@ -23,8 +23,8 @@ class PriorityThreadFactory(private val priority: Int, private val prefix: Strin
 
     override fun newThread(runnable: Runnable): Thread {
         val priorityRunnable = Runnable { runWithPriority(runnable) }
-        // When the flag is set, each thread name gets a running number after the prefix
+        // When the flag is set, the thread is a daemon and its name gets a running number after the prefix
         val threadName = if (daemon) prefix + "-" + threadNumber.getAndIncrement() else prefix
-        return Thread(priorityRunnable, threadName)
+        return Thread(priorityRunnable, threadName).apply { isDaemon = daemon }
     }
 }

@@ -1,6 +1,8 @@
 package app.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,6 +18,7 @@ public class PriorityThreadFactoryTest {
         AtomicInteger seen = new AtomicInteger(Integer.MIN_VALUE);
         Thread first = numbered.newThread(() -> seen.set(Process.getThreadPriority(Process.myTid())));
         assertEquals("cards-1", first.getName());
+        assertTrue(first.isDaemon());
         assertEquals("cards-2", numbered.newThread(() -> { }).getName());
         first.start();
         first.join();
@@ -23,6 +26,8 @@ public class PriorityThreadFactoryTest {
 
         PriorityThreadFactory plain = new PriorityThreadFactory(Process.THREAD_PRIORITY_DEFAULT, "io", false);
         assertEquals("io", plain.newThread(() -> { }).getName());
-        assertEquals("io", plain.newThread(() -> { }).getName());
+        Thread second = plain.newThread(() -> { });
+        assertEquals("io", second.getName());
+        assertFalse(second.isDaemon());
     }
 }
