@@ -34,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -2418,7 +2419,10 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             frameState.recognitionReady = false;
             frameState.currentFrame = aFrame;
 
-            Executors.newSingleThreadExecutor().execute(CaptureActivity3.this::processStoredFrame);
+            // Shut down after this one frame: the worker finishes it, then its thread ends.
+            ExecutorService recognitionExecutor = Executors.newSingleThreadExecutor();
+            recognitionExecutor.execute(CaptureActivity3.this::processStoredFrame);
+            recognitionExecutor.shutdown();
 
         } else {
             // Frames with no buffer or a zero size are dropped, and readiness is restored so the
@@ -2877,10 +2881,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             newOrientation = -90;
         }
 
-        if (newOrientation == 0) {
-
-            handleOrientation(newOrientation);
-        }
+        handleOrientation(newOrientation);
 
         // The accelerometer is used for one reading only; it is unregistered right after.
         sensorManager.unregisterListener(
