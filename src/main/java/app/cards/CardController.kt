@@ -78,10 +78,9 @@ class CardController(private val sdkInstance: SdkInstance) {
 
     fun onAppOpen(context: Context) {
         sdkInstance.logger.log { "$tag onAppOpen() : " }
-        val syncType = SyncType.APP_OPEN
         // The cache hears about the app open before the sync is queued.
         CardInstanceRegistry.getCardCache(sdkInstance).onAppOpen()
-        syncCards(context, syncType)
+        syncCards(context, SyncType.APP_OPEN)
     }
 
     /**

@@ -117,15 +117,14 @@ class CardSyncManager(private val sdkInstance: SdkInstance) {
         weakReference: WeakReference<CardListener>?
     ) {
         sdkInstance.logger.log(4) { "$tag fetchUserIdentitiesAndSyncCards():" }
-        val userIdentityProvider = UserIdentityProvider
-        currentIdentifiers = userIdentityProvider.getIdentities(context, sdkInstance)
+        currentIdentifiers = UserIdentityProvider.getIdentities(context, sdkInstance)
         sdkInstance.logger.log(4) {
             "$tag fetchUserIdentitiesAndSyncCards(): user identity: $currentIdentifiers"
         }
 
         // Both stored values are set before the server call, so later comparisons use them even if
         // the fetch fails.
-        previouslySyncedUid = userIdentityProvider.getUniqueId(context, sdkInstance)
+        previouslySyncedUid = UserIdentityProvider.getUniqueId(context, sdkInstance)
         sdkInstance.logger.log(4) {
             "$tag fetchUserIdentitiesAndSyncCards(): previouslySyncedUID: $previouslySyncedUid"
         }
