@@ -43,7 +43,6 @@ import java.util.concurrent.Executors;
 import adapter.BleEventAdapter;
 import bletag.BleDeviceTag;
 import callback.BleCallback;
-import controller.ReaderController;
 import exceptions.ProcessingException;
 import exceptions.RetryResult;
 import messages.ErrorMessages;
@@ -223,12 +222,12 @@ public class RfidActivity extends BaseReaderActivity {
 
         // LiveData delivers current values once the activity starts, so these handlers run for
         // state that existed before recreation.
-        viewModel.getProcessing().observe(this, b -> onProcessingStateChanged((Boolean) b));
-        viewModel.getMessage().observe(this, s -> showMessage((String) s));
-        viewModel.getProgress().observe(this, p -> updateProgress((Progress) p));
-        viewModel.getResult().observe(this, s -> onProcessingFinished((ProcessingResult) s));
-        viewModel.getEvents().observe(this, e -> ignoreResult((ReaderEvent) e));
-        viewModel.getTimeout().observe(this, v -> onTimeout((Void) v));
+        viewModel.getProcessing().observe(this, b -> onProcessingStateChanged(b));
+        viewModel.getMessage().observe(this, s -> showMessage(s));
+        viewModel.getProgress().observe(this, p -> updateProgress(p));
+        viewModel.getResult().observe(this, s -> onProcessingFinished(s));
+        viewModel.getEvents().observe(this, e -> ignoreResult(e));
+        viewModel.getTimeout().observe(this, v -> onTimeout(v));
     }
 
     private void setupViews() {
@@ -252,11 +251,11 @@ public class RfidActivity extends BaseReaderActivity {
         resultPanel.setVisibility(View.INVISIBLE);
         int scenarioOption = ScenarioUtils.getScenarioType(DocumentReader.getInstance().scenario);
         String country = getCountry();
-        // The USA artwork is used only with scenario type 2 and a country value of "USA".
-        if (country != null && scenarioOption == 2 && country.equals("USA")) {
+        // The USA artwork is used only with the OCR scenario type and a country value of "USA".
+        if (country != null && scenarioOption == ScenarioUtils.TYPE_OCR && country.equals("USA")) {
             cardImage.setImageResource(R.drawable.card_usa);
             cardImage.setTag(R.drawable.card_usa);
-        } else if (scenarioOption == 2) {
+        } else if (scenarioOption == ScenarioUtils.TYPE_OCR) {
             cardImage.setImageResource(R.drawable.card_ocr);
             cardImage.setTag(R.drawable.card_ocr);
         } else {
@@ -541,7 +540,7 @@ public class RfidActivity extends BaseReaderActivity {
 
     private void handleNfcIntent(Intent newIntent, boolean techDiscovered) {
         AppLog.debug("Intent received");
-        ((ReaderController) DocumentReader.getInstance().rfidController).notifyReadingStarted();
+        DocumentReader.getInstance().rfidController.notifyReadingStarted();
         IUniversalNfcTag nfcTag;
 
         if (techDiscovered) {
@@ -578,7 +577,7 @@ public class RfidActivity extends BaseReaderActivity {
         if (b == null) {
             return;
         }
-        setProcessing((boolean) b);
+        setProcessing(b);
     }
 
     private void showMessage(String s) {
@@ -589,7 +588,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     private static void dispatchProgress(Progress p) {
-        ((ReaderController) DocumentReader.getInstance().rfidController).notifyProgress(p);
+        DocumentReader.getInstance().rfidController.notifyProgress(p);
     }
 
     private void updateProgress(Progress p) {
@@ -657,7 +656,7 @@ public class RfidActivity extends BaseReaderActivity {
         // scheduled after retry_delay, and exit stays false.
         if (NfcUtils.isRetryableError(errorCode) || BuildFlags.forceRetry) {
             AppLog.debug("Processing finished: failed with retry attempt");
-            ((ReaderController )DocumentReader.getInstance().rfidController).notifyRetry(new RetryResult(errorCode));
+            DocumentReader.getInstance().rfidController.notifyRetry(new RetryResult(errorCode));
             handler.postDelayed(retryRunnable, getResources().getInteger(R.integer.retry_delay));
             skipButton.setVisibility(RfidSettings.isSkipEnabled() ? View.VISIBLE : View.GONE);
             resultCode = 4;
@@ -665,9 +664,9 @@ public class RfidActivity extends BaseReaderActivity {
             AppLog.debug("Processing finished: closing RFIDActivity, code: " + errorCode);
 
             exit = true;
-            // Code 1 is the only non-retryable code reported as success; every other code is
+            // SUCCESS is the only non-retryable code reported as success; every other code is
             // finished with result code 4.
-            if (errorCode != 1) {
+            if (errorCode != ProcessingResult.SUCCESS) {
                 resultCode = 4;
             }
             shouldStopPolling = true;
