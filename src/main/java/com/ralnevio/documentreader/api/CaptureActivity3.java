@@ -321,8 +321,8 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         }
 
         setContentView(Layouts.captureActivity);
-        containerLayout = (RelativeLayout) findViewById(ViewIds.uiContainer);
-        cropLayout = (RelativeLayout) findViewById(ViewIds.cameraContainer);
+        containerLayout = findViewById(ViewIds.uiContainer);
+        cropLayout = findViewById(ViewIds.cameraContainer);
         backgroundView = findViewById(ViewIds.background);
 
         containerLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -770,7 +770,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         VideoCallback listener =
                 ReaderCore.getInstance().videoCallbackRef != null
-                        ? (VideoCallback) ReaderCore.getInstance().videoCallbackRef.get()
+                        ? ReaderCore.getInstance().videoCallbackRef.get()
                         : null;
 
         if (listener != null)
@@ -1828,7 +1828,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                 // increments it after each page.
                 if (result.documentPositions.size() > documentIndex) {
                     DocumentPosition aDocument =
-                            (DocumentPosition) result.documentPositions.get(documentIndex);
+                            result.documentPositions.get(documentIndex);
 
                     showMessage(true, ReaderCore.getInstance().getLocalizedString(
                             this,
