@@ -174,7 +174,7 @@ public class BaseReaderActivity extends FragmentActivity {
     }
 
     /** Starts the recorder the screen has just made, in the recording orientation, under a session id. */
-    protected void startEngine() {
+    protected void startRecorder() {
         if (videoRecorder != null) {
             if (ReaderCore.getInstance().sessionId == null) {
                 ReaderCore.getInstance().sessionId = UUID.randomUUID();

@@ -93,7 +93,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     private long lastAccelTime = 0L;
     private float lastAccelX, lastAccelY, lastAccelZ;
     private final FrameState frameState = new FrameState();
-    private int frontHintDelay, backHintDelay;
+    private int frontHintVisibility, backHintVisibility;
     private boolean frontHintBlocked, backHintBlocked;
 
     private boolean overlayShown;
@@ -110,7 +110,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     private boolean resultPending;
 
     private RelativeLayout containerLayout;
-    private RelativeLayout cropLayout;
+    private RelativeLayout cameraLayout;
     private View backgroundView;
     private CaptureUiFragment uiFragment;
 
@@ -147,7 +147,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     private Sensor linearAccelSensor;
     private Sensor lightSensor;
     private OrientationEventListener orientationListener;
-    private ImageFeatureDetector imageUtils;
+    private ImageFeatureDetector featureDetector;
 
     private final GestureDetector.SimpleOnGestureListener tapListener = new GestureDetector.SimpleOnGestureListener() {
 
@@ -264,7 +264,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                 recordingOrientation = orientation;
 
             if (!recorderReady && cameraSwitched) {
-                resetEngine();
+                resetRecorder();
                 recorderReady = CaptureConfig.isVideoRecordingEnabled();
             }
             // Rebuilding the overlay is posted rather than run here because this runs on the
@@ -275,10 +275,10 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             lastOrientation = degrees;
 
             // The buffered frame was cropped and rotated for the old orientation, so it is
-            // discarded. finishProcessing then restarts the video recorder with the new
+            // discarded. restartRecording then starts the recording again with the new
             // orientation.
             frameState.lastFrame = null;
-            finishProcessing();
+            restartRecording();
 
             // The core is released in the background only after a real change (not the first
             // reading), only when the process config does not keep it loaded, and only in capture
@@ -322,21 +322,21 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         setContentView(Layouts.captureActivity);
         containerLayout = findViewById(ViewIds.uiContainer);
-        cropLayout = findViewById(ViewIds.cameraContainer);
+        cameraLayout = findViewById(ViewIds.cameraContainer);
         backgroundView = findViewById(ViewIds.background);
 
         containerLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
 
-        // Two camera ids are in play. The local one is the camera to open. The field is the
+        // Two camera ids are in play. cameraIndex is the camera to open. cameraId is the
         // configured camera that isSelectedCamera compares against.
-        int cameraId = CaptureConfig.getCameraIndex(this, readerSettings);
-        this.cameraId = CaptureConfig.getConfiguredCameraId();
+        int cameraIndex = CaptureConfig.getCameraIndex(this, readerSettings);
+        cameraId = CaptureConfig.getConfiguredCameraId();
 
         overlayMode = CaptureConfig.getOverlayMode(readerSettings,
-                ReaderCore.getInstance().getParams().isManualCropEnabled(), cameraId,
-                this.cameraId);
+                ReaderCore.getInstance().getParams().isManualCropEnabled(), cameraIndex,
+                cameraId);
         captureMode = CaptureConfig.getCaptureMode(readerSettings);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -369,7 +369,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             cameraFragment = createCameraFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putInt("cameraID", cameraId);
+            bundle.putInt("cameraID", cameraIndex);
             cameraFragment.setArguments(bundle);
 
             fm.beginTransaction()
@@ -380,7 +380,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         }
 
         cameraFragment.setCameraSize(CaptureConfig.getCameraWidth(), CaptureConfig.getCameraHeight());
-        cameraFragment.setCameraMode(CaptureConfig.getCameraModeFor(cameraId));
+        cameraFragment.setCameraMode(CaptureConfig.getCameraModeFor(cameraIndex));
 
         gestureDetector = new GestureDetector(this, tapListener);
         scaleDetector = new ScaleGestureDetector(this, scaleListener);
@@ -572,11 +572,9 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         if ((front && frontHintBlocked) || (!front && backHintBlocked))
             return;
 
-        // Despite the names, these hold a View visibility: 0 equals View.VISIBLE, otherwise
-        // View.INVISIBLE.
-        int delayInSec = front ? frontHintDelay : backHintDelay;
+        int visibility = front ? frontHintVisibility : backHintVisibility;
 
-        uiFragment.setStatusVisibility(front, delayInSec);
+        uiFragment.setStatusVisibility(front, visibility);
 
         if (front) {
             uiFragment.setStatusText(text);
@@ -655,21 +653,21 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             backHintBlocked = false;
         }
 
-        frontHintDelay = UiCustomization.isStatusVisible()
-                ? 0
+        frontHintVisibility = UiCustomization.isStatusVisible()
+                ? View.VISIBLE
                 : View.INVISIBLE;
 
-        uiFragment.setStatusVisibility(true, frontHintDelay);
+        uiFragment.setStatusVisibility(true, frontHintVisibility);
 
         if (!UiCustomization.isResultStatusVisible()) {
             handler.removeCallbacks(hideHintRunnable);
-            backHintDelay = View.INVISIBLE;
+            backHintVisibility = View.INVISIBLE;
         } else {
-            backHintDelay = 0;
+            backHintVisibility = View.VISIBLE;
         }
 
         uiFragment.setStatusBackgroundEnabled(UiCustomization.isStatusBackgroundEnabled());
-        uiFragment.setStatusVisibility(false, backHintDelay);
+        uiFragment.setStatusVisibility(false, backHintVisibility);
 
         uiFragment.setStatusTextColor(true, UiCustomization.getStatusTextColor());
         uiFragment.setStatusTextSize(true, UiCustomization.getStatusTextSize());
@@ -731,11 +729,11 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     }
 
     /**
-     * The recorder is created only once. resetEngine clears it to force a new one. No recorder is
+     * The recorder is created only once. resetRecorder clears it to force a new one. No recorder is
      * made until the recording orientation is known, or outside capture mode 0.
      */
     @Override
-    protected void startEngine() {
+    protected void startRecorder() {
         if (!CaptureConfig.isVideoRecordingEnabled())
             return;
 
@@ -747,7 +745,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         if (videoRecorder == null) {
             videoRecorder = new FrameVideoRecorder(this, false, ReaderCore.getInstance().videoConfig);
-            super.startEngine();
+            super.startRecorder();
 
             videoRecorder.setOnFinishedListener((action, path) -> notifyImageSaved(action, path));
 
@@ -1384,7 +1382,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         // not capture.
         if (captureMode == 1) {
             captureMode = 0;
-            startEngine();
+            startRecorder();
 
             showMessage(true, ReaderCore.getInstance().getLocalizedString(
                     this,
@@ -1567,7 +1565,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         ReaderCore.getInstance().releaseCore();
 
-        finishProcessing();
+        restartRecording();
     }
 
     private void takePicture() {
@@ -1621,7 +1619,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                 ImageUtils.mapFrameRect(
                         docRect,
                         containerLayout,
-                        cropLayout,
+                        cameraLayout,
                         camRotation == 270),
                 fragment.getFrameWidth(),
                 fragment.getFrameHeight(),
@@ -1629,9 +1627,9 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                 previewView.getHeight());
     }
 
-    private void resetEngine() {
+    private void resetRecorder() {
         videoRecorder = null;
-        startEngine();
+        startRecorder();
     }
 
     private void setCameraId(int id) {
@@ -1822,7 +1820,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             }
 
             if (result != null) {
-                boolean videoRecordingUnavailableMessageShown = false;
+                boolean warningShown = false;
 
                 // documentIndex picks the document for the current page. onCaptureCompleted
                 // increments it after each page.
@@ -1835,7 +1833,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                             localization,
                             ResourceIds.hintDocumentFound));
 
-                    String hint1Message =
+                    String tiltMessage =
                             ReaderCore.getInstance().getLocalizedString(
                                     this,
                                     localization,
@@ -1843,7 +1841,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                                     + ": "
                                     + aDocument.angle;
 
-                    showTemporaryHint(hint1Message);
+                    showTemporaryHint(tiltMessage);
 
                     Logger.log("Document tilt angle:"
                             + aDocument.angle);
@@ -1859,20 +1857,20 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                                         this,
                                         localization,
                                         ResourceIds.hintDocumentTilted));
-                        videoRecordingUnavailableMessageShown = true;
+                        warningShown = true;
                     } else if (aDocument.area < 50) { //occupied area
                         showMessage(false,
                                 ReaderCore.getInstance().getLocalizedString(
                                         this,
                                         localization,
                                         ResourceIds.hintMoveCloser));
-                        videoRecordingUnavailableMessageShown = true;
+                        warningShown = true;
                     }
 
                     documentFound = true;
                 }
 
-                if (!videoRecordingUnavailableMessageShown
+                if (!warningShown
                         && result.getQualityStatus(0, -1, documentIndex) == 0
                         && !docFlipPending) {
                     showMessage(false,
@@ -1976,8 +1974,8 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         frameState.locked = false;
 
         if (!success) {
-            if (imageUtils != null)
-                imageUtils.reset();
+            if (featureDetector != null)
+                featureDetector.reset();
 
             finishWithResult(
                     4,
@@ -1992,18 +1990,18 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             return;
         }
 
-        int cameraId = cameraFragment.getCameraIndex();
+        int cameraIndex = cameraFragment.getCameraIndex();
 
         overlayMode =
                 CaptureConfig.getOverlayMode(
                         readerSettings,
                         ReaderCore.getInstance().getParams().isManualCropEnabled(),
-                        cameraId,
-                        this.cameraId);
+                        cameraIndex,
+                        cameraId);
 
         // After the chameleon torch is prepared on the configured camera, frames stay locked for
         // 300 ms.
-        if (DeviceUtils.isChameleonDevice() && cameraId == this.cameraId) {
+        if (DeviceUtils.isChameleonDevice() && cameraIndex == cameraId) {
             ChameleonTorch.prepare();
             frameState.locked = true;
 
@@ -2029,7 +2027,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         // The recorder is rebuilt after an ordinary switch once the recording orientation is
         // known. It is not rebuilt for the IR-stage fragment swap.
         if (recordingOrientation != -1 && !cameraSwitching) {
-            resetEngine();
+            resetRecorder();
 
             recorderReady = CaptureConfig.isVideoRecordingEnabled();
         }
@@ -2056,7 +2054,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             return;
         }
 
-        startEngine();
+        startRecorder();
 
         CaptureUiFragment ui = uiFragment;
         isRunning = true;
@@ -2373,7 +2371,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         int lightCode;
 
-        boolean isBleConnected =
+        boolean torchAvailable =
                 DeviceUtils.isChameleonDevice()
                         || bleWrapper != null
                         && bleWrapper.isConnected();
@@ -2381,7 +2379,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         // When the selected camera is in use and a BLE or chameleon torch is available, one light
         // code is used. Otherwise the code depends on whether the camera torch is on.
         if (CaptureConfig.isSelectedCamera(cameraFragment.getCameraIndex(), cameraId)
-                && isBleConnected) {
+                && torchAvailable) {
             lightCode = 0x18;
         } else {
             lightCode =
@@ -2597,11 +2595,11 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         if (!readerSettings.detectFeatures)
             return null;
 
-        if (imageUtils == null)
-            imageUtils = new ImageFeatureDetector(
+        if (featureDetector == null)
+            featureDetector = new ImageFeatureDetector(
                     getApplicationContext());
 
-        return imageUtils.detect(
+        return featureDetector.detect(
                 imgBuffer,
                 width,
                 height,
@@ -2728,9 +2726,9 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         releaseResources();
 
-        if (imageUtils != null) {
-            imageUtils.release();
-            imageUtils = null;
+        if (featureDetector != null) {
+            featureDetector.release();
+            featureDetector = null;
         }
 
         // All pending delayed runnables are dropped. Several of them touch uiFragment after they
@@ -2859,7 +2857,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
     private void handleAccelerometer(SensorEvent event) {
 
-        final float DEVICE_MOVING_ACCEL = 5;
+        final float SIDEWAYS_TILT_ACCEL = 5;
 
         float x = event.values[0];
         float y = event.values[1];
@@ -2868,15 +2866,15 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         // A sideways tilt means |x| over 5 m/s² with |y| under 5. Negative x maps to 90 and
         // positive x to -90.
-        if (x < -DEVICE_MOVING_ACCEL
-                && y < DEVICE_MOVING_ACCEL
-                && y > -DEVICE_MOVING_ACCEL) {
+        if (x < -SIDEWAYS_TILT_ACCEL
+                && y < SIDEWAYS_TILT_ACCEL
+                && y > -SIDEWAYS_TILT_ACCEL) {
 
             newOrientation = 90;
 
-        } else if (x > DEVICE_MOVING_ACCEL
-                && y < DEVICE_MOVING_ACCEL
-                && y > -DEVICE_MOVING_ACCEL) {
+        } else if (x > SIDEWAYS_TILT_ACCEL
+                && y < SIDEWAYS_TILT_ACCEL
+                && y > -SIDEWAYS_TILT_ACCEL) {
 
             newOrientation = -90;
         }
@@ -2965,8 +2963,8 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
             cameraFragment.setTorch(false);
         }
 
-        if (imageUtils != null) {
-            imageUtils.reset();
+        if (featureDetector != null) {
+            featureDetector.reset();
         }
     }
 
@@ -3032,12 +3030,12 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
      * present.
      */
     private boolean isInputReady() {
-        boolean wirelessModeEnabled =
+        boolean torchAvailable =
                 DeviceUtils.isChameleonDevice()
                         || bleWrapper != null
                         && bleWrapper.isConnected();
 
-        return wirelessModeEnabled
+        return torchAvailable
                 && isAutoCaptureEnabled();
     }
 
@@ -3218,16 +3216,15 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
     /**
      * The current recording is stopped. The next one starts with the orientation in effect now.
      */
-    private void finishProcessing() {
+    private void restartRecording() {
 
-        video.VideoRecorder engine = videoRecorder;
-        if (engine == null) return;
+        if (videoRecorder == null) return;
 
-        engine.stop();
+        videoRecorder.stop();
 
         recordingOrientation = orientation;
 
-        resetEngine();
+        resetRecorder();
     }
 
     private boolean isMultiPageMode() {
