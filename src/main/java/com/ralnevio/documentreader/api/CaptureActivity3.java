@@ -316,8 +316,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         readerSettings = SettingsParser.parse(CaptureConfig.getReaderConfig());
 
         if (CaptureConfig.isServerProcessing()) {
-            OnlineProcessor.Builder builder = new OnlineProcessor.Builder(CaptureConfig.getReaderConfig());
-            dataProcessor = builder.build();
+            dataProcessor = new OnlineProcessor.Builder(CaptureConfig.getReaderConfig()).build();
         }
 
         setContentView(Layouts.captureActivity);
@@ -1927,22 +1926,20 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         // In locate mode, the scenario saved in onCreate replaces "Locate" and a still picture is
         // taken for full recognition.
         if (CaptureConfig.isLocateMode()) {
-            if (CaptureConfig.isLocateMode()) {
-                if (pendingScenario != null
-                        && !pendingScenario.isEmpty()) {
-                    ReaderCore.getInstance().getParams().scenario =
-                            pendingScenario;
-                    processState = 1;
-                }
-
-                resetUiState();
-
-                frameState.manualCapture = true;
-
-                cameraFragment.capturePicture(
-                        CaptureActivity3.this::takePicture,
-                        CaptureActivity3.this::recognizeCapturedImage);
+            if (pendingScenario != null
+                    && !pendingScenario.isEmpty()) {
+                ReaderCore.getInstance().getParams().scenario =
+                        pendingScenario;
+                processState = 1;
             }
+
+            resetUiState();
+
+            frameState.manualCapture = true;
+
+            cameraFragment.capturePicture(
+                    CaptureActivity3.this::takePicture,
+                    CaptureActivity3.this::recognizeCapturedImage);
         } else {
             handleProcessingResult(result, processState);
         }
@@ -2056,7 +2053,6 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
         startRecorder();
 
-        CaptureUiFragment ui = uiFragment;
         isRunning = true;
         animationPaused = false;
 
@@ -2078,55 +2074,53 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                     ResourceIds.hintPlaceDocument));
         }
 
-        ui.setReaderSettings(readerSettings);
-        ui.setFrameSettings(ReaderCore.getInstance().getParams().frameSettings);
+        uiFragment.setReaderSettings(readerSettings);
+        uiFragment.setFrameSettings(ReaderCore.getInstance().getParams().frameSettings);
 
         if (cameraSwitched) {
-            CameraFragment fragment = cameraFragment;
+            uiFragment.setCameraInfo(
+                    cameraFragment.getSensorOrientation(),
+                    cameraFragment.getPreviewWidth(),
+                    cameraFragment.getPreviewHeight());
 
-            ui.setCameraInfo(
-                    fragment.getSensorOrientation(),
-                    fragment.getPreviewWidth(),
-                    fragment.getPreviewHeight());
+            uiFragment.setPreviewRatio(
+                    cameraFragment.getPreviewRatio());
 
-            ui.setPreviewRatio(
-                    fragment.getPreviewRatio());
-
-            ui.updateFrame(
+            uiFragment.updateFrame(
                     overlayMode,
                     UiCustomization.getFrameColor());
 
             if (UiCustomization.isHelpEnabled() && !overlayShown)
-                overlayShown = ui.showHelp(
+                overlayShown = uiFragment.showHelp(
                         UiCustomization.getHelpImage(this, readerSettings),
                         UiCustomization.getHelpDuration(), UiCustomization.getHelpDelay());
         }
 
         if (restartRequired) {
-            ui.restartAnimation();
+            uiFragment.restartAnimation();
         }
 
         scheduleHint(
                 CaptureConfig.getHintDelay(readerSettings.timeout)
         );
 
-        ui.setSwitchCameraVisible(
+        uiFragment.setSwitchCameraVisible(
                 CaptureConfig.isCameraSwitchButtonEnabled() && cameraCount > 1);
 
-        ui.setTorchButtonVisible(
+        uiFragment.setTorchButtonVisible(
                 cameraFragment.isTorchSupported() && CaptureConfig.isFlashButtonEnabled());
 
-        ui.setCaptureButtonVisible(CaptureConfig.isCaptureButtonShown());
-        ui.setOverlayToggleVisible(
+        uiFragment.setCaptureButtonVisible(CaptureConfig.isCaptureButtonShown());
+        uiFragment.setOverlayToggleVisible(
                 CaptureConfig.isOverlayToggleEnabled()
                         && !overlayMode
                         .equals("none"));
 
-        ui.setHintVisible(hintShown);
+        uiFragment.setHintVisible(hintShown);
 
         if (isAutoCaptureEnabled()) {
             if (!DeviceUtils.isChameleonDevice()) {
-                ui.setTorchIndicatorVisible(true);
+                uiFragment.setTorchIndicatorVisible(true);
             }
 
             if (bleWrapper != null
@@ -2143,7 +2137,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                 uiFragment.setTorchIndicatorColor(Color.WHITE);
             }
         } else {
-            ui.setTorchIndicatorVisible(false);
+            uiFragment.setTorchIndicatorVisible(false);
         }
 
         onCaptureCompleted();
@@ -2569,9 +2563,9 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         if (DeviceUtils.isChameleonDevice()) {
             params.angle = -90;
 
-            params.chameleonFrame = DeviceUtils.isChameleonDevice();
+            params.chameleonFrame = true;
 
-            params.bleFrame = !DeviceUtils.isChameleonDevice();
+            params.bleFrame = false;
         }
 
         // Multi-page mode (capture mode 2 with input ready) sends the set as pages. Otherwise it
@@ -2713,9 +2707,6 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         super.onDestroy();
 
         if (isRunning) {
-            CaptureUiFragment uiFragment =
-                    this.uiFragment;
-
             if (uiFragment != null) {
                 uiFragment.onDestroy();
             }
