@@ -225,27 +225,27 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         if (isFirstRun)
             lastOrientation = degrees;
 
-        int orientation = 1;
+        int newOrientation = 1;
 
         // Degrees 46..135 map to 1, 226..315 map to 2, and everything else maps to 0. For example,
         // 90 gives 1, 270 gives 2, and both 10 and 180 give 0. Negative values between -46 and
         // -134 also map to 2.
         if (degrees <= 45 || degrees > 135) {
             if (degrees > 225 && degrees <= 315 || (degrees < -45 && degrees > -135))
-                orientation = 2;
+                newOrientation = 2;
             else
-                orientation = 0;
+                newOrientation = 0;
         }
 
         // When landscape-only orientation (2) is configured, a reading that maps to 0 keeps the
         // current orientation, so the screen never switches to 0.
         if ((CaptureConfig.getOrientation() == 2 || readerSettings.orientation == 2)
-                && orientation == 0)
-            orientation = this.orientation;
+                && newOrientation == 0)
+            newOrientation = orientation;
 
         // orientationReset is set in onResume for orientation 2. It forces the first reading after
         // resume through even if the mapped value has not changed.
-        boolean orientationChanged = this.orientation != orientation || orientationReset;
+        boolean orientationChanged = orientation != newOrientation || orientationReset;
 
         if (!orientationChanged)
             return;
@@ -258,10 +258,10 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         // one of 50 maps to 1, but the difference is 10, so the change is ignored.
         if (Math.abs(lastOrientation - degrees) > threshold || isFirstRun) {
 
-            this.orientation = orientation;
+            orientation = newOrientation;
 
             if (recordingOrientation == -1)
-                recordingOrientation = orientation;
+                recordingOrientation = newOrientation;
 
             if (!recorderReady && cameraSwitched) {
                 resetRecorder();
@@ -1342,13 +1342,13 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         if (ReaderCore.getInstance().results == null
                 || ReaderCore.getInstance().results.images == null) return false;
 
-        List imageParams =
+        List images =
                 ResultImages.extract(
                         ReaderCore.getInstance().results);
 
-        if (imageParams.size() > 0) {
+        if (images.size() > 0) {
             Executors.newSingleThreadExecutor()
-                    .execute(() -> sendImagesList(imageParams));
+                    .execute(() -> sendImagesList(images));
             return true;
         }
 
@@ -2601,11 +2601,11 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                 rotation, 0);
     }
 
-    private void sendImagesList(List imageParams) {
-        sendImagesToCore(imageParams);
+    private void sendImagesList(List images) {
+        sendImagesToCore(images);
     }
 
-    private void sendImagesToCore(List imageParams) {
+    private void sendImagesToCore(List images) {
         handler.post(this::showCaptureSuccess);
 
         // This allows onCoreResult to accept the server result. The close button clears it.
@@ -2618,7 +2618,7 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
 
                         ReaderCore.getInstance().getProcessConfig(),
                         CaptureConfig.getReaderConfig(),
-                        (String[]) imageParams.toArray(new String[0])
+                        (String[]) images.toArray(new String[0])
                 );
 
         dataProcessor.process(
