@@ -1,6 +1,7 @@
 package com.ralnevio.documentreader.api;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -884,8 +885,8 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
         }
 
         // In auto-capture mode nothing else happens while a BLE torch is being searched for or is
-        // connecting. Flashing can start only in state 102. A BLE device must also be in
-        // connection state 2.
+        // connecting. Flashing can start only in state 102. A BLE device must also be
+        // connected.
         if (isAutoCaptureEnabled()) {
 
             boolean canStartFlashing;
@@ -899,14 +900,14 @@ public class CaptureActivity3 extends BaseReaderActivity implements CameraCallba
                     return;
                 }
 
-                if (bleWrapper.getConnectionState() == 1 ||
-                        bleWrapper.getConnectionState() == 0) {
+                if (bleWrapper.getConnectionState() == BluetoothProfile.STATE_CONNECTING ||
+                        bleWrapper.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     Logger.log("BLE device is connecting, pausing");
                     return;
                 }
 
                 canStartFlashing = processState == 102
-                        && bleWrapper.getConnectionState() == 2;
+                        && bleWrapper.getConnectionState() == BluetoothProfile.STATE_CONNECTED;
             }
 
             // Flashing starts only while a UV frame is still missing. If startFlashing begins a
